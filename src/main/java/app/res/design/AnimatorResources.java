@@ -1,0 +1,43 @@
+package app.res.design;
+
+/**
+ * Resource IDs for animator resources, kept as compile-time constants so they can be used in
+ * switch cases and annotations. Android IDs follow the package, type, entry layout, so every value
+ * here shares one type byte that differs from the drawable classes; mixing an animator ID into a
+ * drawable lookup raises a not-found error rather than loading something unrelated.
+ */
+final public class AnimatorResources {
+    public static final int design_appbar_state_list_animator = 2130837504;
+    public static final int design_fab_hide_motion_spec = 2130837505;
+    public static final int design_fab_show_motion_spec = 2130837506;
+    /**
+     * The values skip from 2130837506 to 2130837513 because the animator entries between them are
+     * declared elsewhere; nothing in this class can fill that range without colliding with them.
+     */
+    public static final int linear_indeterminate_line1_head_interpolator = 2130837513;
+    public static final int linear_indeterminate_line1_tail_interpolator = 2130837514;
+    public static final int linear_indeterminate_line2_head_interpolator = 2130837515;
+    public static final int linear_indeterminate_line2_tail_interpolator = 2130837516;
+    public static final int m3_btn_elevated_btn_state_list_anim = 2130837517;
+    public static final int m3_btn_state_list_anim = 2130837518;
+    public static final int m3_card_elevated_state_list_anim = 2130837519;
+    public static final int m3_card_state_list_anim = 2130837520;
+    public static final int m3_chip_state_list_anim = 2130837521;
+    public static final int m3_elevated_chip_state_list_anim = 2130837522;
+    public static final int mtrl_btn_state_list_anim = 2130837523;
+    public static final int mtrl_btn_unelevated_state_list_anim = 2130837524;
+    public static final int mtrl_card_state_list_anim = 2130837525;
+    public static final int mtrl_chip_state_list_anim = 2130837526;
+    /**
+     * The collapse and expand specs are separate entries, and each is looked up by its own ID.
+     */
+    public static final int mtrl_extended_fab_change_size_collapse_motion_spec = 2130837527;
+    public static final int mtrl_extended_fab_change_size_expand_motion_spec = 2130837528;
+    public static final int mtrl_extended_fab_hide_motion_spec = 2130837529;
+    public static final int mtrl_extended_fab_show_motion_spec = 2130837530;
+    public static final int mtrl_extended_fab_state_list_animator = 2130837531;
+    public static final int mtrl_fab_hide_motion_spec = 2130837532;
+    public static final int mtrl_fab_show_motion_spec = 2130837533;
+    public static final int mtrl_fab_transformation_sheet_collapse_spec = 2130837534;
+    public static final int mtrl_fab_transformation_sheet_expand_spec = 2130837535;
+}

@@ -1,0 +1,122 @@
+package jp.gartenia.android.bluelightfilterpro;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.IBinder;
+
+/**
+ * Lowers the filter opacity by one step of 5, with 0 as the lowest value, then refreshes the
+ * filter and notification to match.
+ */
+public class DownService extends Service {
+
+    int opacity = 0;
+    private SharedPreferences prefs = null;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        prefs = getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
+
+        try {
+
+
+            // The stored value defaults to 20 when missing. For example, 20 becomes 15, and 3
+            // becomes -2, which is then clamped to 0.
+            opacity = prefs.getInt("filter_opacity", 20) - 5;
+
+
+
+            if (opacity <= 0) {
+                opacity = 0;
+            }
+
+
+            try{
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putInt("filter_opacity", opacity);
+                editor.apply();
+
+            }
+            catch (Exception e){
+                e.getStackTrace();
+            }
+
+
+
+
+            // Note the default of true here. When the flag is missing, this branch treats the
+            // filter as on and pushes the new opacity to it.
+            if (prefs.getBoolean("dousatyuu", true)) {
+                try {
+                    Intent di = new Intent(getApplicationContext(), FilterService.class);
+                    di.putExtra("in_animation", false);
+                    di.putExtra("opacity_change", true);
+                    di.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startService(di);
+                }
+                catch (Exception e){
+                    e.getStackTrace();
+                }
+
+                try {
+                    Intent intent5 = new Intent(getApplicationContext(), NotifiService.class);
+                    intent5.putExtra("filter_on", true);
+                    intent5.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startService(intent5);
+                }
+                catch (Exception e){
+                    e.getStackTrace();
+                }
+            } else {
+                try {
+                    Intent ai = new Intent(getApplicationContext(), NotifiService.class);
+                    ai.putExtra("filter_on", false);
+                    ai.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startService(ai);
+                }
+                catch (Exception e){
+                    e.getStackTrace();
+                }
+            }
+
+            // Reopens the main screen after the change unless "app_foreground" is explicitly
+            // false.
+            if (prefs.getBoolean("app_foreground", true)) {
+                Intent maini = new Intent(getApplicationContext(), MainActivity.class);
+                maini.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(maini);
+            }
+        }
+        catch (Exception e){
+            e.getStackTrace();
+        }
+        // A one-shot adjustment, so a service that is killed is not restarted to apply the same
+        // step again.
+        return START_NOT_STICKY;
+    }
+
+
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+    }
+
+}

@@ -1,0 +1,82 @@
+package jp.gartenia.android.bluelightfilterpro;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    public MyFirebaseMessagingService() {
+    }
+
+
+    NotificationCompat.Builder notificationBuilder;
+
+    private void showNotification(String title,String text) {
+
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_MUTABLE);
+
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        // The builder uses channel "my_channel_id_03", which is created below on Android O and
+        // later before the notification is posted.
+        notificationBuilder = new NotificationCompat.Builder(this, "my_channel_id_03")
+                .D(R.drawable.store_v)
+                .r(title)
+                .q(text)
+                .l(true)
+                .setSound(defaultSoundUri)
+                .p(pendingIntent);
+
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("my_channel_id_03",
+                    "message",
+                    NotificationManager.IMPORTANCE_DEFAULT);
+            notificationManager.createNotificationChannel(channel);
+        }
+
+        // Posted through startForeground with id 6521, so this notification is tied to the
+        // service's lifecycle rather than posted on its own.
+        startForeground(6521, notificationBuilder.b());
+
+    }
+
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.v());
+
+
+
+        // A notification is only shown when the message carries data entries. Title and body come
+        // from its notification part.
+        if (remoteMessage.u().size() > 0) {
+            showNotification(remoteMessage.w().c(),remoteMessage.w().a());
+        }
+
+        remoteMessage.w();
+    }
+
+    @Override
+    public void s(String s) {
+        sendRegistrationToServer(s);
+    }
+
+    private void sendRegistrationToServer(String token) {
+        // Add custom implementation, as needed.
+    }
+
+}
