@@ -108,11 +108,11 @@ public class AlarmEndOreoService extends Service{
             if (prefs.getBoolean("app_betsu", false)) {
                 if (prefs.getBoolean("home_hyoujityuu",false)) {
                     if (prefs.getBoolean("dousatyuu", false)) {
-                        SharedPreferences.Editor editor = prefs.edit();
+                        editor = prefs.edit();
                         editor.putBoolean("app_betsu_jikkoumae_dousatyuu", true);
                         editor.apply();
                     }else{
-                        SharedPreferences.Editor  editor = prefs.edit();
+                        editor = prefs.edit();
                         editor.putBoolean("app_betsu_jikkoumae_dousatyuu", false);
                         editor.apply();
                     }

@@ -96,11 +96,11 @@ public class AlarmSetOreoService extends Service{
                 if (prefs.getBoolean("home_hyoujityuu",false)) {
                     // dousatyuu was just set to true, so this branch always records true.
                     if (prefs.getBoolean("dousatyuu", false)) {
-                        SharedPreferences.Editor editor = prefs.edit();
+                        editor = prefs.edit();
                         editor.putBoolean("app_betsu_jikkoumae_dousatyuu", true);
                         editor.apply();
                     }else{
-                        SharedPreferences.Editor  editor = prefs.edit();
+                        editor = prefs.edit();
                         editor.putBoolean("app_betsu_jikkoumae_dousatyuu", false);
                         editor.apply();
                     }

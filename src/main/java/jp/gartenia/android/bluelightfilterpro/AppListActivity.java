@@ -68,8 +68,8 @@ public class AppListActivity extends FragmentActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            prefs = n().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
-            Dialog dialog = new Dialog(n());
+            prefs = getActivity().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
+            Dialog dialog = new Dialog(getActivity());
             // requestFeature has to come before setContentView; calling it after content is set
             // throws.
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -129,10 +129,10 @@ public class AppListActivity extends FragmentActivity {
 
                         updateFilterState();
 
-                        // The 200 ms delay lets the radio change show before L1 runs.
+                        // The 200 ms delay lets the radio change show before dismiss runs.
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
-                                L1();
+                                dismiss();
                             }
                         }, 200);
                     }
@@ -153,7 +153,7 @@ public class AppListActivity extends FragmentActivity {
 
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
-                                L1();
+                                dismiss();
                             }
                         }, 200);
                     }
@@ -174,7 +174,7 @@ public class AppListActivity extends FragmentActivity {
 
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
-                                L1();
+                                dismiss();
                             }
                         }, 200);
                     }
@@ -379,7 +379,7 @@ public class AppListActivity extends FragmentActivity {
 
                                         FilterSelectDialog fragment = new FilterSelectDialog();
 
-                                        fragment.W1(x(), "dialog");
+                                        fragment.show(getSupportFragmentManager(), "dialog");
 
                                     }
                                 }, 200);

@@ -590,24 +590,24 @@ public class DetectService extends Service implements ScreenListener {
         notificationBuilder = new NotificationCompat.Builder(this, channelId);
 
 
-        notificationBuilder.J(0L);
-        notificationBuilder.D(R.drawable.small_button_icon);
+        notificationBuilder.setWhen(0L);
+        notificationBuilder.setSmallIcon(R.drawable.small_button_icon);
 
-        notificationBuilder.B(Notification.PRIORITY_MIN);
+        notificationBuilder.setPriority(Notification.PRIORITY_MIN);
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder.r(getString(R.string.ff4));
-            notificationBuilder.q(getString(R.string.ff5));
+            notificationBuilder.setContentTitle(getString(R.string.ff4));
+            notificationBuilder.setContentText(getString(R.string.ff5));
             settingsIntent = new Intent(getApplicationContext(), NotifiSettingActivity100.class);
 
             // FLAG_MUTABLE is required from API 31 onward, where a PendingIntent must state
             // whether it is mutable.
             settingsPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, settingsIntent, PendingIntent.FLAG_MUTABLE);
-            notificationBuilder.p(settingsPendingIntent);
+            notificationBuilder.setContentIntent(settingsPendingIntent);
         }
 
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
         // The id must not be 0 for startForeground. 999 also has to stay unique among this app's
         // notifications.
         startForeground(999, notification);
@@ -678,9 +678,8 @@ public class DetectService extends Service implements ScreenListener {
             e.getStackTrace();
         }
 
-        // Polling is scheduled here only when a timer already exists, which replaces it without
-        // canceling the old one. When no timer exists yet, it waits for the screen-on callback.
-        if (timer != null) {
+        // Polling starts here unless a timer already runs, as in startMonitoring.
+        if (timer == null) {
             scheduleDetection();
         }
         if (!prefs.getBoolean("detect_by_accessibility", true)) {

@@ -52,17 +52,17 @@ public class FilterService extends Service {
             intent1 = null;
         }catch (Exception e){e.getStackTrace();}
         builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .J(0)
-                .D(R.drawable.small_button_icon)
-                .B(-2)
-                .r(getString(R.string.ff4))
-                .q(getString(R.string.ff5));
+                .setWhen(0)
+                .setSmallIcon(R.drawable.small_button_icon)
+                .setPriority(-2)
+                .setContentTitle(getString(R.string.ff4))
+                .setContentText(getString(R.string.ff5));
         // Tapping the foreground notification opens NotifiSettingActivity100, which jumps straight
         // to this channel's system settings so the user can hide it.
         intent1 = new Intent(getApplicationContext(), NotifiSettingActivity100.class);
         PendingIntent pendingIntent1 = PendingIntent.getActivity(getApplicationContext(), 0, intent1, PendingIntent.FLAG_MUTABLE);
-        builder.p(pendingIntent1);
-        startForeground(111111, builder.b());
+        builder.setContentIntent(pendingIntent1);
+        startForeground(111111, builder.build());
     }
 
 

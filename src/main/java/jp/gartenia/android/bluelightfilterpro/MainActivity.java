@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 33) {
             return ContextCompat.checkSelfPermission(appContext, android.Manifest.permission.POST_NOTIFICATIONS) == 0;
         }
-        return NotificationManagerCompat.from(appContext).a();
+        return NotificationManagerCompat.from(appContext).areNotificationsEnabled();
     }
 
     private static void showPermissionError(DexterError error) {
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     try {
                         FilterColorDialog dialog = new FilterColorDialog();
-                        dialog.W1(x(), "dialog");
+                        dialog.show(getSupportFragmentManager(), "dialog");
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     try {
                         NotifiSelectDialog dialog = new NotifiSelectDialog();
-                        dialog.W1(x(), "dialog");
+                        dialog.show(getSupportFragmentManager(), "dialog");
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -865,8 +865,8 @@ public class MainActivity extends AppCompatActivity {
         MaterialRippleLayout quickSettingRipple;
 
         @Override
-        public void J0() {
-            super.J0();
+        public void onResume() {
+            super.onResume();
             try {
                 opacitySlider.setProgress(prefs.getInt("filter_opacity", 20));
                 opacityText.setText(String.valueOf(opacitySlider.getProgress()) + "%");
@@ -877,8 +877,8 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            prefs = n().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
-            Dialog dialog = new Dialog(n());
+            prefs = getActivity().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
+            Dialog dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             // The first argument sets FLAG_FULLSCREEN while the mask only covers
             // FLAG_LAYOUT_IN_SCREEN, so the fullscreen bit is not applied by this call.
@@ -920,7 +920,7 @@ public class MainActivity extends AppCompatActivity {
                         public void onClick(View view) {
                             try {
                                 QuickPanelHelpDialog dialog = new QuickPanelHelpDialog();
-                                dialog.W1(n().x(), "dialog");
+                                dialog.show(getActivity().getSupportFragmentManager(), "dialog");
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -976,8 +976,8 @@ public class MainActivity extends AppCompatActivity {
                         filterCheck8.setVisibility(View.INVISIBLE);
                         if (prefs.getBoolean("dousatyuu", false)) {
                             try {
-                                Intent launchIntent = new Intent(n().getApplicationContext(), FilterService.class);
-                                n().startService(launchIntent);
+                                Intent launchIntent = new Intent(getActivity().getApplicationContext(), FilterService.class);
+                                getActivity().startService(launchIntent);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -1000,8 +1000,8 @@ public class MainActivity extends AppCompatActivity {
                         filterCheck8.setVisibility(View.INVISIBLE);
                         if (prefs.getBoolean("dousatyuu", false)) {
                             try {
-                                Intent launchIntent = new Intent(n().getApplicationContext(), FilterService.class);
-                                n().startService(launchIntent);
+                                Intent launchIntent = new Intent(getActivity().getApplicationContext(), FilterService.class);
+                                getActivity().startService(launchIntent);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -1024,8 +1024,8 @@ public class MainActivity extends AppCompatActivity {
                         filterCheck8.setVisibility(View.INVISIBLE);
                         if (prefs.getBoolean("dousatyuu", false)) {
                             try {
-                                Intent launchIntent = new Intent(n().getApplicationContext(), FilterService.class);
-                                n().startService(launchIntent);
+                                Intent launchIntent = new Intent(getActivity().getApplicationContext(), FilterService.class);
+                                getActivity().startService(launchIntent);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -1048,8 +1048,8 @@ public class MainActivity extends AppCompatActivity {
                         filterCheck8.setVisibility(View.INVISIBLE);
                         if (prefs.getBoolean("dousatyuu", false)) {
                             try {
-                                Intent launchIntent = new Intent(n().getApplicationContext(), FilterService.class);
-                                n().startService(launchIntent);
+                                Intent launchIntent = new Intent(getActivity().getApplicationContext(), FilterService.class);
+                                getActivity().startService(launchIntent);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -1072,8 +1072,8 @@ public class MainActivity extends AppCompatActivity {
                         filterCheck8.setVisibility(View.INVISIBLE);
                         if (prefs.getBoolean("dousatyuu", false)) {
                             try {
-                                Intent launchIntent = new Intent(n().getApplicationContext(), FilterService.class);
-                                n().startService(launchIntent);
+                                Intent launchIntent = new Intent(getActivity().getApplicationContext(), FilterService.class);
+                                getActivity().startService(launchIntent);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -1096,8 +1096,8 @@ public class MainActivity extends AppCompatActivity {
                         filterCheck8.setVisibility(View.INVISIBLE);
                         if (prefs.getBoolean("dousatyuu", false)) {
                             try {
-                                Intent launchIntent = new Intent(n().getApplicationContext(), FilterService.class);
-                                n().startService(launchIntent);
+                                Intent launchIntent = new Intent(getActivity().getApplicationContext(), FilterService.class);
+                                getActivity().startService(launchIntent);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -1120,8 +1120,8 @@ public class MainActivity extends AppCompatActivity {
                         filterCheck8.setVisibility(View.INVISIBLE);
                         if (prefs.getBoolean("dousatyuu", false)) {
                             try {
-                                Intent launchIntent = new Intent(n().getApplicationContext(), FilterService.class);
-                                n().startService(launchIntent);
+                                Intent launchIntent = new Intent(getActivity().getApplicationContext(), FilterService.class);
+                                getActivity().startService(launchIntent);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -1144,8 +1144,8 @@ public class MainActivity extends AppCompatActivity {
                         filterCheck1.setVisibility(View.INVISIBLE);
                         if (prefs.getBoolean("dousatyuu", false)) {
                             try {
-                                Intent launchIntent = new Intent(n().getApplicationContext(), FilterService.class);
-                                n().startService(launchIntent);
+                                Intent launchIntent = new Intent(getActivity().getApplicationContext(), FilterService.class);
+                                getActivity().startService(launchIntent);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -1163,13 +1163,13 @@ public class MainActivity extends AppCompatActivity {
                         editor.apply();
                         if (prefs.getBoolean("dousatyuu", false)) {
                             try {
-                                Intent launchIntent = new Intent(n(), FilterService.class);
+                                Intent launchIntent = new Intent(getActivity(), FilterService.class);
                                 // "opacity_change" with in_animation false asks for an immediate
                                 // redraw at the new opacity without the fade.
                                 launchIntent.putExtra("in_animation", false);
                                 launchIntent.putExtra("opacity_change", true);
                                 launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                n().startService(launchIntent);
+                                getActivity().startService(launchIntent);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -1190,7 +1190,7 @@ public class MainActivity extends AppCompatActivity {
         TextView closeButton;
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            Dialog dialog = new Dialog(n());
+            Dialog dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             dialog.setContentView(R.layout.dialog_quick_panel_setsumei);
@@ -1199,7 +1199,7 @@ public class MainActivity extends AppCompatActivity {
             this.closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    L1();
+                    dismiss();
                 }
             });
             return dialog;
@@ -1217,8 +1217,8 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            prefs = n().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
-            Dialog dialog = new Dialog(n());
+            prefs = getActivity().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
+            Dialog dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             dialog.setContentView(R.layout.dialog_notifi_select);
@@ -1236,9 +1236,9 @@ public class MainActivity extends AppCompatActivity {
                 darkThemeText = (TextView) dialog.findViewById(R.id.ripple5_text);
 
                 if (!prefs.getBoolean("notifi_dark_theme", false)) {
-                    darkThemeText.setText(T(R.string.t2));
+                    darkThemeText.setText(getString(R.string.t2));
                 } else {
-                    darkThemeText.setText(T(R.string.t3));
+                    darkThemeText.setText(getString(R.string.t3));
                 }
                 darkThemeRow.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1259,20 +1259,20 @@ public class MainActivity extends AppCompatActivity {
                         if (prefs.getBoolean("dousatyuu", true)) {
                             if (prefs.getInt("notifi_pattern", 1) == 1 || prefs.getInt("notifi_pattern", 1) == 2) {
                                 try {
-                                    Intent launchIntent = new Intent(n().getApplicationContext(), NotifiService.class);
+                                    Intent launchIntent = new Intent(getActivity().getApplicationContext(), NotifiService.class);
                                     launchIntent.putExtra("filter_on", true);
                                     launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    n().startService(launchIntent);
+                                    getActivity().startService(launchIntent);
                                 } catch (Exception e) {
                                     e.getStackTrace();
                                 }
                             }
                         } else if (prefs.getInt("notifi_pattern", 1) == 1) {
                             try {
-                                Intent launchIntent = new Intent(n().getApplicationContext(), NotifiService.class);
+                                Intent launchIntent = new Intent(getActivity().getApplicationContext(), NotifiService.class);
                                 launchIntent.putExtra("filter_on", false);
                                 launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                n().startService(launchIntent);
+                                getActivity().startService(launchIntent);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -1281,10 +1281,10 @@ public class MainActivity extends AppCompatActivity {
                 });
 
                 if (prefs.getBoolean("notifi_priority_min", true)) {
-                    priorityText.setText(T(R.string.te94));
+                    priorityText.setText(getString(R.string.te94));
                 }
                 if (!prefs.getBoolean("notifi_priority_min", true)) {
-                    priorityText.setText(T(R.string.te95));
+                    priorityText.setText(getString(R.string.te95));
                 }
                 if (prefs.getInt("notifi_pattern", 1) == 1) {
                     patternRadio1.setImageResource(R.mipmap.radio_on);
@@ -1317,19 +1317,19 @@ public class MainActivity extends AppCompatActivity {
                             patternRadio3.setImageResource(R.mipmap.radio_off);
                             if (prefs.getBoolean("dousatyuu", true)) {
                                 try {
-                                    Intent launchIntent = new Intent(n().getApplicationContext(), NotifiService.class);
+                                    Intent launchIntent = new Intent(getActivity().getApplicationContext(), NotifiService.class);
                                     launchIntent.putExtra("filter_on", true);
                                     launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    n().startService(launchIntent);
+                                    getActivity().startService(launchIntent);
                                 } catch (Exception e) {
                                     e.getStackTrace();
                                 }
                             } else {
                                 try {
-                                    Intent launchIntent = new Intent(n().getApplicationContext(), NotifiService.class);
+                                    Intent launchIntent = new Intent(getActivity().getApplicationContext(), NotifiService.class);
                                     launchIntent.putExtra("filter_on", false);
                                     launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    n().startService(launchIntent);
+                                    getActivity().startService(launchIntent);
                                 } catch (Exception e) {
                                     e.getStackTrace();
                                 }
@@ -1351,10 +1351,10 @@ public class MainActivity extends AppCompatActivity {
                             patternRadio3.setImageResource(R.mipmap.radio_off);
                             if (prefs.getBoolean("dousatyuu", true)) {
                                 try {
-                                    Intent launchIntent = new Intent(n().getApplicationContext(), NotifiService.class);
+                                    Intent launchIntent = new Intent(getActivity().getApplicationContext(), NotifiService.class);
                                     launchIntent.putExtra("filter_on", true);
                                     launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    n().startService(launchIntent);
+                                    getActivity().startService(launchIntent);
                                 } catch (Exception e) {
                                     e.getStackTrace();
                                 }
@@ -1362,8 +1362,8 @@ public class MainActivity extends AppCompatActivity {
                                 // Pattern 2 has no notification while the filter is off, so the
                                 // service is stopped.
                                 try {
-                                    Intent launchIntent = new Intent(n().getApplicationContext(), NotifiService.class);
-                                    n().stopService(launchIntent);
+                                    Intent launchIntent = new Intent(getActivity().getApplicationContext(), NotifiService.class);
+                                    getActivity().stopService(launchIntent);
                                 } catch (Exception e) {
                                     e.getStackTrace();
                                 }
@@ -1384,8 +1384,8 @@ public class MainActivity extends AppCompatActivity {
                         patternRadio2.setImageResource(R.mipmap.radio_off);
                         patternRadio1.setImageResource(R.mipmap.radio_off);
                         try {
-                            Intent launchIntent = new Intent(n().getApplicationContext(), NotifiService.class);
-                            n().stopService(launchIntent);
+                            Intent launchIntent = new Intent(getActivity().getApplicationContext(), NotifiService.class);
+                            getActivity().stopService(launchIntent);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -1398,34 +1398,34 @@ public class MainActivity extends AppCompatActivity {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putBoolean("notifi_priority_min", false);
                             editor.apply();
-                            priorityText.setText(T(R.string.te95));
+                            priorityText.setText(getString(R.string.te95));
                         } else {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putBoolean("notifi_priority_min", true);
                             editor.apply();
-                            priorityText.setText(T(R.string.te94));
+                            priorityText.setText(getString(R.string.te94));
                         }
                         if (prefs.getBoolean("dousatyuu", true)) {
                             if (prefs.getInt("notifi_pattern", 1) == 1 || prefs.getInt("notifi_pattern", 1) == 2) {
                                 try {
-                                    Intent launchIntent = new Intent(n().getApplicationContext(), NotifiService.class);
+                                    Intent launchIntent = new Intent(getActivity().getApplicationContext(), NotifiService.class);
                                     launchIntent.putExtra("filter_on", true);
                                     // "priority_change" tells NotifiService to rebuild the
                                     // notification with the new priority setting.
                                     launchIntent.putExtra("priority_change", true);
                                     launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    n().startService(launchIntent);
+                                    getActivity().startService(launchIntent);
                                 } catch (Exception e) {
                                     e.getStackTrace();
                                 }
                             }
                         } else if (prefs.getInt("notifi_pattern", 1) == 1) {
                             try {
-                                Intent launchIntent = new Intent(n().getApplicationContext(), NotifiService.class);
+                                Intent launchIntent = new Intent(getActivity().getApplicationContext(), NotifiService.class);
                                 launchIntent.putExtra("filter_on", false);
                                 launchIntent.putExtra("priority_change", true);
                                 launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                n().startService(launchIntent);
+                                getActivity().startService(launchIntent);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }

@@ -32,12 +32,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The builder uses channel "my_channel_id_03", which is created below on Android O and
         // later before the notification is posted.
         notificationBuilder = new NotificationCompat.Builder(this, "my_channel_id_03")
-                .D(R.drawable.store_v)
-                .r(title)
-                .q(text)
-                .l(true)
+                .setSmallIcon(R.drawable.store_v)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .p(pendingIntent);
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -50,28 +50,28 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Posted through startForeground with id 6521, so this notification is tied to the
         // service's lifecycle rather than posted on its own.
-        startForeground(6521, notificationBuilder.b());
+        startForeground(6521, notificationBuilder.build());
 
     }
 
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.v());
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
 
 
         // A notification is only shown when the message carries data entries. Title and body come
         // from its notification part.
-        if (remoteMessage.u().size() > 0) {
-            showNotification(remoteMessage.w().c(),remoteMessage.w().a());
+        if (remoteMessage.getData().size() > 0) {
+            showNotification(remoteMessage.getNotification().getTitle(),remoteMessage.getNotification().getBody());
         }
 
-        remoteMessage.w();
+        remoteMessage.getNotification();
     }
 
     @Override
-    public void s(String s) {
+    public void onNewToken(String s) {
         sendRegistrationToServer(s);
     }
 

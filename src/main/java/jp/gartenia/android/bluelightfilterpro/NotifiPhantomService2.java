@@ -52,10 +52,10 @@ public class NotifiPhantomService2 extends Service {
         intent = null;
         pendingIntent = null;
             builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .D(R.mipmap.notifi)
-                .B(-2);
+                .setSmallIcon(R.mipmap.notifi)
+                .setPriority(-2);
 
-        startForeground(888, builder.b());
+        startForeground(888, builder.build());
         } catch (Exception e) {
             e.getStackTrace();
         }

@@ -47,11 +47,11 @@ public class NotifiService extends Service {
         }
 
             builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .D(R.mipmap.notifi)
-                    .J(0)
-                    .A(true)
-                    .l(false)
-                    .v("Filter Control");
+                    .setSmallIcon(R.mipmap.notifi)
+                    .setWhen(0)
+                    .setOngoing(true)
+                    .setAutoCancel(false)
+                    .setTicker("Filter Control");
 
             // All four pending intents use request code 0. They stay distinct because they target
             // different components.
@@ -111,22 +111,22 @@ public class NotifiService extends Service {
                 }
             }
 
-            builder.o(remoteViews);
+            builder.setCustomContentView(remoteViews);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                builder.F( new NotificationCompat.f_2());
+                builder.setStyle( new NotificationCompat.DecoratedCustomViewStyle());
             }
 
             // The two checks are exact opposites, so exactly one priority is set. The default,
             // true, gives minimum priority.
             if(prefs.getBoolean("notifi_priority_min",true)) {
-                builder.B(-2);
+                builder.setPriority(-2);
             }
             if(!prefs.getBoolean("notifi_priority_min",true)) {
-                builder.B(Notification.PRIORITY_MAX);
+                builder.setPriority(Notification.PRIORITY_MAX);
             }
 
 
-        startForeground(123, builder.b());
+        startForeground(123, builder.build());
 
 
     }catch (Exception e){ e.getStackTrace(); }

@@ -100,14 +100,14 @@ public class RebootTimerService extends Service {
         try {
             legacyBuilder = new NotificationCompat.Builder(this, channelId);
 
-            legacyBuilder.D(R.mipmap.notifi);
+            legacyBuilder.setSmallIcon(R.mipmap.notifi);
 
-            legacyBuilder.B(NotificationCompat.PRIORITY_MIN);
-            legacyBuilder.J(0);
+            legacyBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
+            legacyBuilder.setWhen(0);
 
             // The notification ID must be non-zero, or startForeground throws; any failure here is
             // ignored.
-            startForeground(456, legacyBuilder.b());
+            startForeground(456, legacyBuilder.build());
 
         }catch(Exception e1){
             e1.getStackTrace();
@@ -146,11 +146,11 @@ public class RebootTimerService extends Service {
         }
 
         oreoBuilder = new NotificationCompat.Builder(this,oreoChannelId);
-        oreoBuilder.J(0);
-        oreoBuilder.D(R.drawable.small_button_icon);
-        oreoBuilder.B(NotificationCompat.PRIORITY_MIN);
-        oreoBuilder.r(getString(R.string.ff4));
-        oreoBuilder.q(getString(R.string.ff5));
+        oreoBuilder.setWhen(0);
+        oreoBuilder.setSmallIcon(R.drawable.small_button_icon);
+        oreoBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
+        oreoBuilder.setContentTitle(getString(R.string.ff4));
+        oreoBuilder.setContentText(getString(R.string.ff5));
 
         // 通知をタップした時の動作
 
@@ -161,11 +161,11 @@ public class RebootTimerService extends Service {
         pendingIntent100 = PendingIntent.getActivity(getApplicationContext(), 0, oreoIntent, PendingIntent.FLAG_MUTABLE);
 
 
-        oreoBuilder.p(pendingIntent100);
+        oreoBuilder.setContentIntent(pendingIntent100);
 
         // On API 26 and above this must run soon after startForegroundService, or the system stops
         // the app, so it happens first in onStartCommand.
-        startForeground(111111, oreoBuilder.b());
+        startForeground(111111, oreoBuilder.build());
 
     }
 

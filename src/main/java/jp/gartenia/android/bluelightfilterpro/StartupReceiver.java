@@ -60,7 +60,7 @@ public class StartupReceiver extends BroadcastReceiver {
                     } else {
                         try {
                             BootAlarmScheduler scheduler = new BootAlarmScheduler(this.context);
-                            scheduler.schedule();
+                            scheduler.setAlarm();
                         }catch (Exception e){
                             e.getStackTrace();
                         }
@@ -75,7 +75,7 @@ public class StartupReceiver extends BroadcastReceiver {
                     } else {
                         try {
                             EndAlarmScheduler e_scheduler = new EndAlarmScheduler(this.context.getApplicationContext());
-                            e_scheduler.schedule();
+                            e_scheduler.setAlarm();
                         }catch (Exception e){
                             e.getStackTrace();
                         }

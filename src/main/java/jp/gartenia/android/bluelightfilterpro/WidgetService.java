@@ -208,23 +208,21 @@ public class WidgetService extends Service {
             e.getStackTrace();
         }
         notificationBuilder = new NotificationCompat.Builder(this, channelId);
-        // Builder methods are called through short names, so which setting each sets is not
-        // visible here.
-        notificationBuilder.J(0);
-        notificationBuilder.D(R.drawable.small_button_icon);
-        notificationBuilder.B(Notification.PRIORITY_MIN);
+        notificationBuilder.setWhen(0);
+        notificationBuilder.setSmallIcon(R.drawable.small_button_icon);
+        notificationBuilder.setPriority(Notification.PRIORITY_MIN);
         //非表示設定ボタン
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            notificationBuilder.r(getString(R.string.ff4));
-            notificationBuilder.q(getString(R.string.ff5));
+            notificationBuilder.setContentTitle(getString(R.string.ff4));
+            notificationBuilder.setContentText(getString(R.string.ff5));
             // On API 26 and above, tapping the notification opens NotifiSettingActivity100.
             settingIntent = new Intent(getApplicationContext(), NotifiSettingActivity100.class);
             final PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(),
                     0, settingIntent, PendingIntent.FLAG_MUTABLE);
-            notificationBuilder.p(contentIntent);
+            notificationBuilder.setContentIntent(contentIntent);
         }
         // Notification表示
-        final Notification notification = notificationBuilder.b();
+        final Notification notification = notificationBuilder.build();
         // This uses notification id 999. Another service of this app using the same id would
         // replace this notification.
         startForeground(999, notification);

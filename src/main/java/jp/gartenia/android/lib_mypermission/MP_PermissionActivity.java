@@ -455,8 +455,8 @@ public class MP_PermissionActivity extends AppCompatActivity {
 		accessTextView = (TextView) checkBoxView.findViewById(IdRes.access_text);
 		accessTextView.setText(accessDescDialog);
 
-		builder1.i(checkBoxView);
-		dialog = builder1.a();
+		builder1.setView(checkBoxView);
+		dialog = builder1.create();
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCancelable(true);
 		dialog.show();
@@ -659,7 +659,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			// Only the active step's animation is visible. The others stay INVISIBLE so the rows
 			// keep their layout.
 			animView1.setVisibility(View.VISIBLE);
-			animView1.r();
+			animView1.playAnimation();
 			animView2.setVisibility(View.INVISIBLE);
 			animView3.setVisibility(View.INVISIBLE);
 			animView6.setVisibility(View.INVISIBLE);
@@ -736,7 +736,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			rippleLayout1.setOnClickListener(view -> onOverlayClick(view));
 		} else if (usageEnabled && !PermissionChecker.hasUsageStatsPermission(MP_PermissionActivity.this)) {
 			animView2.setVisibility(View.VISIBLE);
-			animView2.r();
+			animView2.playAnimation();
 			animView1.setVisibility(View.INVISIBLE);
 			animView3.setVisibility(View.INVISIBLE);
 			animView6.setVisibility(View.INVISIBLE);
@@ -817,7 +817,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
 		} else if (systemEnabled && !PermissionChecker
 				.canWriteSettings(MP_PermissionActivity.this)) {
 			animView3.setVisibility(View.VISIBLE);
-			animView3.r();
+			animView3.playAnimation();
 			animView1.setVisibility(View.INVISIBLE);
 			animView2.setVisibility(View.INVISIBLE);
 			animView6.setVisibility(View.INVISIBLE);
@@ -895,7 +895,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
 		} else if (storageEnabled && !PermissionChecker
 				.hasStoragePermission(MP_PermissionActivity.this)) {
 			animView6.setVisibility(View.VISIBLE);
-			animView6.r();
+			animView6.playAnimation();
 			animView1.setVisibility(View.INVISIBLE);
 			animView2.setVisibility(View.INVISIBLE);
 			animView3.setVisibility(View.INVISIBLE);
@@ -973,7 +973,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
 		} else if (locationEnabled && !PermissionChecker
 				.hasLocationPermission(MP_PermissionActivity.this)) {
 			animView7.setVisibility(View.VISIBLE);
-			animView7.r();
+			animView7.playAnimation();
 			animView1.setVisibility(View.INVISIBLE);
 			animView2.setVisibility(View.INVISIBLE);
 			animView3.setVisibility(View.INVISIBLE);
@@ -1051,7 +1051,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
 		} else if (bluetoothEnabled && !PermissionChecker
 				.hasBluetoothPermission(MP_PermissionActivity.this)) {
 			animView8.setVisibility(View.VISIBLE);
-			animView8.r();
+			animView8.playAnimation();
 			animView1.setVisibility(View.INVISIBLE);
 			animView2.setVisibility(View.INVISIBLE);
 			animView3.setVisibility(View.INVISIBLE);
@@ -1130,7 +1130,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
 		} else if (manageStorageEnabled && !PermissionChecker
 				.hasAllFilesAccess(MP_PermissionActivity.this)) {
 			animView9.setVisibility(View.VISIBLE);
-			animView9.r();
+			animView9.playAnimation();
 			animView1.setVisibility(View.INVISIBLE);
 			animView2.setVisibility(View.INVISIBLE);
 			animView3.setVisibility(View.INVISIBLE);
@@ -1206,7 +1206,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
 		} else if (accessEnabled && !PermissionChecker
 				.isAccessibilityServiceEnabled(MP_PermissionActivity.this, accessPackage)) {
 			animView4.setVisibility(View.VISIBLE);
-			animView4.r();
+			animView4.playAnimation();
 			animView1.setVisibility(View.INVISIBLE);
 			animView2.setVisibility(View.INVISIBLE);
 			animView3.setVisibility(View.INVISIBLE);
@@ -1283,7 +1283,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
 		} else if (notificationEnabled && !PermissionChecker
 				.hasNotificationPermission(MP_PermissionActivity.this)) {
 			animView10.setVisibility(View.VISIBLE);
-			animView10.r();
+			animView10.playAnimation();
 			animView1.setVisibility(View.INVISIBLE);
 			animView2.setVisibility(View.INVISIBLE);
 			animView3.setVisibility(View.INVISIBLE);

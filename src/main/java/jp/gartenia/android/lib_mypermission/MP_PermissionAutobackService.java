@@ -176,7 +176,7 @@ public class MP_PermissionAutobackService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26 and above this service runs in the foreground under notification id
             // 111111, with a notification from PermissionChecker.
-            startForeground(111111, PermissionChecker.buildNotification(getApplicationContext()).b());
+            startForeground(111111, PermissionChecker.buildNotification(getApplicationContext()).build());
         }
     }
 

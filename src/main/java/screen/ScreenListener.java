@@ -1,0 +1,10 @@
+package screen;
+
+/**
+ * Told when the screen turns on or off.
+ */
+public interface ScreenListener {
+    void startMonitoring();
+
+    void stopMonitoring();
+}
