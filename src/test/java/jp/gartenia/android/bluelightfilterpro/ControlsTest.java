@@ -1,0 +1,255 @@
+package jp.gartenia.android.bluelightfilterpro;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.core.app.NotificationCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.karumi.dexter.DexterActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+import jp.gartenia.android.lib_mypermission.MP_PermissionActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main screen's controls, its dialogs, the notification, the widget and the tile. */
+@RunWith(RobolectricTestRunner.class)
+public class ControlsTest {
+    ServiceHost host = new ServiceHost();
+
+    Intent nextActivity() {
+        return shadowOf(host.app).getNextStartedActivity();
+    }
+
+    int switchImage(MainActivity activity) {
+        return shadowOf(((ImageView) activity.findViewById(R.id.dousa_switch)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void mainSwitchWalksThroughThePermissionScreenThenTurnsTheFilterOnAndOff() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
+        host.run();
+        nextActivity();
+
+        activity.findViewById(R.id.dousa_switch).performClick();
+        Intent permission = nextActivity();
+        assertEquals(MP_PermissionActivity.class.getName(), permission.getComponent().getClassName());
+        assertTrue(permission.getBooleanExtra("notification", false));
+        assertEquals(activity.getString(R.string.mp_setsumei_notification), permission.getStringExtra("notification_desc"));
+        assertTrue(permission.getBooleanExtra("access", false));
+        assertEquals(activity.getString(R.string.te2000), permission.getStringExtra("access_desc"));
+        assertEquals(activity.getString(R.string.te2000), permission.getStringExtra("access_desc_dialog"));
+        assertEquals(activity.getPackageName(), permission.getStringExtra("access_package"));
+
+        // The user grants both; the permission screen sends them back to the main screen.
+        host.enableAccessibility();
+        shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        main.pause();
+        Robolectric.buildActivity(MP_PermissionActivity.class, permission).setup();
+        assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
+        main.resume();
+        host.runFor(Duration.ofMillis(600));
+        assertTrue(host.prefs().getBoolean("dousatyuu", false));
+        assertTrue(host.isRunning(FilterService.class));
+        assertTrue(host.isRunning(NotifiService.class));
+        assertEquals(R.mipmap.onswitch2, switchImage(activity));
+
+        activity.findViewById(R.id.dousa_switch).performClick();
+        host.runFor(Duration.ofMillis(600));
+        assertFalse(host.prefs().getBoolean("dousatyuu", true));
+        assertFalse(host.isRunning(FilterService.class));
+        assertEquals(R.mipmap.offswitch2, switchImage(activity));
+    }
+
+    @Test
+    public void turningOnWithoutTheServiceExplainsAndOpensAccessibilitySettings() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        host.run();
+        nextActivity();
+
+        activity.toggleFilter();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.te900), shadowOf(dialog).getMessage());
+
+        dialog.dismiss();
+        host.run();
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, nextActivity().getAction());
+        assertTrue(host.prefs().getBoolean("dousatyuu", false));
+        assertEquals(R.mipmap.onswitch2, switchImage(activity));
+    }
+
+    /** The main screen with the service on and the filter on, as after the user's first tap. */
+    MainActivity filterOn() throws Exception {
+        host.enableAccessibility();
+        shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.dousa_switch).performClick();
+        host.runFor(Duration.ofMillis(600));
+        return activity;
+    }
+
+    static Dialog dialogOf(MainActivity activity, Class<? extends DialogFragment> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return ((DialogFragment) fragment).getDialog();
+            }
+        }
+        return null;
+    }
+
+    static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger's tap, for the MaterialRippleLayout rows, which hand it on to their child after the ripple. */
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void filterDialogSetsColourOpacityFadeAndShowsTheQuickPanelHelp() throws Exception {
+        MainActivity activity = filterOn();
+        click(activity.findViewById(R.id.img1));
+        Dialog dialog = dialogOf(activity, MainActivity.FilterColorDialog.class);
+
+        click(dialog.findViewById(R.id.filter_layout5));
+        host.run();
+        assertEquals(5, host.prefs().getInt("filter_num", 0));
+        int[] checks = {R.id.filter_check1, R.id.filter_check2, R.id.filter_check3, R.id.filter_check4,
+                R.id.filter_check5, R.id.filter_check6, R.id.filter_check7, R.id.filter_check8};
+        for (int i = 0; i < 8; i++) {
+            assertEquals(i == 4, dialog.findViewById(checks[i]).getVisibility() == View.VISIBLE);
+        }
+        assertEquals(activity.getColor(R.color.filter_color5),
+                ((ColorDrawable) host.get(Access.class).filterView.getBackground()).getColor());
+
+        ((SeekBar) dialog.findViewById(R.id.slider)).setProgress(35);
+        assertEquals(35, host.prefs().getInt("filter_opacity", 0));
+        assertEquals("35%", ((TextView) dialog.findViewById(R.id.slider_suuti)).getText().toString());
+
+        tap(dialog.findViewById(R.id.ripple1));
+        assertFalse(host.prefs().getBoolean("filter_animation", true));
+        tap(dialog.findViewById(R.id.ripple1));
+        assertTrue(host.prefs().getBoolean("filter_animation", false));
+
+        tap(dialog.findViewById(R.id.ripple6));
+        Dialog help = dialogOf(activity, MainActivity.QuickPanelHelpDialog.class);
+        assertTrue(help.isShowing());
+        click(help.findViewById(R.id.dialog_button2));
+        assertFalse(help.isShowing());
+        assertTrue(dialog.isShowing());
+    }
+
+    Notification notification(int id) {
+        return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void notificationDialogPicksThePatternAndRebuildsTheNotification() throws Exception {
+        MainActivity activity = filterOn();
+        click(activity.findViewById(R.id.img2));
+        Dialog dialog = dialogOf(activity, MainActivity.NotifiSelectDialog.class);
+
+        tap(dialog.findViewById(R.id.ripple3));
+        host.run();
+        assertEquals(3, host.prefs().getInt("notifi_pattern", 0));
+        assertFalse(host.isRunning(NotifiService.class));
+        assertNull(notification(123));
+
+        tap(dialog.findViewById(R.id.ripple2));
+        host.run();
+        assertEquals(2, host.prefs().getInt("notifi_pattern", 0));
+        assertEquals(R.layout.notification_layout_sdk31, notification(123).contentView.getLayoutId());
+        assertEquals(NotificationCompat.PRIORITY_MIN, notification(123).priority);
+
+        tap(dialog.findViewById(R.id.ripple4));
+        host.run();
+        assertEquals(activity.getString(R.string.te95), text(dialog, R.id.ripple4_text));
+        assertEquals(NotificationCompat.PRIORITY_MAX, notification(123).priority);
+
+        tap(dialog.findViewById(R.id.ripple5));
+        host.run();
+        assertEquals(activity.getString(R.string.t3), text(dialog, R.id.ripple5_text));
+        assertEquals(R.layout.notification_layout_dark_sdk31, notification(123).contentView.getLayoutId());
+
+        tap(dialog.findViewById(R.id.ripple1));
+        host.run();
+        assertEquals(1, host.prefs().getInt("notifi_pattern", 0));
+        assertEquals(R.mipmap.radio_on, shadowOf(((ImageView) dialog.findViewById(R.id.select1_img)).getDrawable()).getCreatedFromResId());
+        assertTrue(host.isRunning(NotifiService.class));
+    }
+
+    @Test
+    public void withoutNotificationPermissionThePatternStaysAndADenialPointsToTheAppSettings() throws Exception {
+        host.enableAccessibility();
+        host.prefs().edit().putInt("notifi_pattern", 3).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(activity.findViewById(R.id.img2));
+        Dialog dialog = dialogOf(activity, MainActivity.NotifiSelectDialog.class);
+
+        tap(dialog.findViewById(R.id.ripple2));
+        host.run();
+        assertEquals(3, host.prefs().getInt("notifi_pattern", 0));
+        assertFalse(host.isRunning(NotifiService.class));
+        Intent request = nextActivity();
+        assertEquals(DexterActivity.class.getName(), request.getComponent().getClassName());
+
+        // The user denies the system prompt, which then no longer offers itself.
+        DexterActivity prompt = Robolectric.buildActivity(DexterActivity.class, request).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(prompt).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
+        prompt.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog settings = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.str98), shadowOf(settings).getMessage());
+        settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(settings.isShowing());
+        Intent details = nextActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
+        assertEquals("package:" + activity.getPackageName(), details.getDataString());
+        assertEquals(3, host.prefs().getInt("notifi_pattern", 0));
+    }
+}
