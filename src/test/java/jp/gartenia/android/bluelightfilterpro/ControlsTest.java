@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,7 +17,9 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -29,9 +33,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.time.Duration;
 
@@ -39,6 +48,7 @@ import jp.gartenia.android.lib_mypermission.MP_PermissionActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -251,5 +261,93 @@ public class ControlsTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals("package:" + activity.getPackageName(), details.getDataString());
         assertEquals(3, host.prefs().getInt("notifi_pattern", 0));
+    }
+
+    /** The filter notification as the shade draws it. */
+    View shade() {
+        return notification(123).contentView.apply(host.app, new FrameLayout(host.app));
+    }
+
+    void press(int button) throws Exception {
+        shade().findViewById(button).performClick();
+        host.runFor(Duration.ofMillis(600));
+    }
+
+    @Test
+    public void notificationButtonsStepTheOpacityOpenTheAppAndToggleTheFilter() throws Exception {
+        filterOn();
+        while (nextActivity() != null) ;
+        press(R.id.view3);
+        assertEquals(25, host.prefs().getInt("filter_opacity", 0));
+        assertEquals(0.25f, host.get(Access.class).filterView.getAlpha(), 0.001f);
+        assertEquals("25%", ((TextView) shade().findViewById(R.id.view5_text)).getText().toString());
+
+        press(R.id.view4);
+        press(R.id.view4);
+        assertEquals(15, host.prefs().getInt("filter_opacity", 0));
+        assertEquals(0.15f, host.get(Access.class).filterView.getAlpha(), 0.001f);
+        assertEquals("15%", ((TextView) shade().findViewById(R.id.view5_text)).getText().toString());
+
+        while (nextActivity() != null) ;
+        press(R.id.view2);
+        assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
+
+        press(R.id.view1);
+        assertFalse(host.prefs().getBoolean("dousatyuu", true));
+        assertNull(host.get(Access.class).filterView);
+        ImageView state = shade().findViewById(R.id.img_view1);
+        assertEquals(R.mipmap.onoff_off, shadowOf(state.getDrawable()).getCreatedFromResId());
+    }
+
+    /**
+     * The launcher's part. Robolectric's AppWidgetManager drops updates sent by provider name, and
+     * its widget views send a tap's PendingIntent from the app's side, which refuses the implicit
+     * service intent that the system resolves. This draws each update on the provider's widgets
+     * and hands their taps to the system's resolution, as a launcher does.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class LauncherWidgets extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            Context app = RuntimeEnvironment.getApplication();
+            for (int id : getAppWidgetIds(provider)) {
+                updateAppWidget(id, views);
+                views.reapply(app, getViewFor(id), (view, pending, response) -> {
+                    Intent intent = shadowOf(pending).getSavedIntent();
+                    app.startService(intent.setClassName(app, app.getPackageManager().resolveService(intent, 0).serviceInfo.name));
+                    return true;
+                });
+            }
+        }
+    }
+
+    int widgetImage(ShadowAppWidgetManager widgets, int id) {
+        return shadowOf(((ImageView) widgets.getViewFor(id).findViewById(R.id.ImageViewId)).getDrawable()).getCreatedFromResId();
+    }
+
+    void tapWidget(ShadowAppWidgetManager widgets, int id) throws Exception {
+        widgets.getViewFor(id).findViewById(R.id.widgetview).performClick();
+        host.runFor(Duration.ofMillis(600));
+    }
+
+    @Test
+    @Config(shadows = LauncherWidgets.class)
+    public void widgetDrawsTheStateAndATapTogglesTheFilter() throws Exception {
+        host.enableAccessibility();
+        host.prefs().edit().putBoolean("dousatyuu", false).commit();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(host.app));
+        int id = widgets.createWidget(WidgetProvider.class, R.layout.main);
+        host.run();
+        assertEquals(R.mipmap.widget2, widgetImage(widgets, id));
+
+        tapWidget(widgets, id);
+        assertTrue(host.prefs().getBoolean("dousatyuu", false));
+        assertNotNull(host.get(Access.class).filterView);
+        assertEquals(R.mipmap.widget1, widgetImage(widgets, id));
+
+        tapWidget(widgets, id);
+        assertFalse(host.prefs().getBoolean("dousatyuu", true));
+        assertNull(host.get(Access.class).filterView);
+        assertEquals(R.mipmap.widget2, widgetImage(widgets, id));
     }
 }
