@@ -1,6 +1,7 @@
 package jp.gartenia.android.bluelightfilterpro;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -15,6 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.service.quicksettings.Tile;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -44,7 +46,9 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.time.Duration;
 
+import jp.gartenia.android.lib_mypermission.MP_NotifiSettingActivity100;
 import jp.gartenia.android.lib_mypermission.MP_PermissionActivity;
+import jp.gartenia.android.lib_mypermission.MP_PermissionAutobackService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -349,5 +353,57 @@ public class ControlsTest {
         assertFalse(host.prefs().getBoolean("dousatyuu", true));
         assertNull(host.get(Access.class).filterView);
         assertEquals(R.mipmap.widget2, widgetImage(widgets, id));
+    }
+
+    /** The quick-settings panel opening: the system binds the tile's service and starts listening. */
+    static QuickSettingTileService openPanel() {
+        QuickSettingTileService tileService = Robolectric.buildService(QuickSettingTileService.class).create().get();
+        tileService.onStartListening();
+        return tileService;
+    }
+
+    @Test
+    public void tileShowsTheStateAndATapTogglesTheFilter() throws Exception {
+        host.enableAccessibility();
+        host.prefs().edit().putBoolean("dousatyuu", false).commit();
+        QuickSettingTileService tileService = openPanel();
+        assertEquals(Tile.STATE_INACTIVE, tileService.getQsTile().getState());
+        tileService.onClick();
+        assertEquals(Tile.STATE_ACTIVE, tileService.getQsTile().getState());
+        host.runFor(Duration.ofMillis(600));
+        assertTrue(host.prefs().getBoolean("dousatyuu", false));
+        assertNotNull(host.get(Access.class).filterView);
+
+        tileService = openPanel();
+        assertEquals(Tile.STATE_ACTIVE, tileService.getQsTile().getState());
+        tileService.onClick();
+        assertEquals(Tile.STATE_INACTIVE, tileService.getQsTile().getState());
+        host.runFor(Duration.ofMillis(600));
+        assertFalse(host.prefs().getBoolean("dousatyuu", true));
+        assertNull(host.get(Access.class).filterView);
+    }
+
+    /** Taps the foreground notification 111111: its shortcut opens its channel's settings and closes. */
+    void tapForegroundNotification(Class<? extends Activity> shortcut) throws Exception {
+        Notification posted = notification(111111);
+        posted.contentIntent.send();
+        Intent opened = nextActivity();
+        assertEquals(shortcut.getName(), opened.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(shortcut, opened).create().get();
+        Intent settings = nextActivity();
+        assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, settings.getAction());
+        assertEquals(posted.getChannelId(), settings.getStringExtra(Settings.EXTRA_CHANNEL_ID));
+        assertEquals(host.app.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void foregroundNotificationsOpenTheirChannelSettings() throws Exception {
+        filterOn();
+        while (nextActivity() != null) ;
+        tapForegroundNotification(NotifiSettingActivity100.class);
+
+        Robolectric.buildService(MP_PermissionAutobackService.class).create();
+        tapForegroundNotification(MP_NotifiSettingActivity100.class);
     }
 }
