@@ -66,8 +66,13 @@ public class ControlsTest {
         return shadowOf(host.app).getNextStartedActivity();
     }
 
-    int switchImage(MainActivity activity) {
-        return shadowOf(((ImageView) activity.findViewById(R.id.dousa_switch)).getDrawable()).getCreatedFromResId();
+    /** The resource an ImageView shows. */
+    static int image(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     @Test
@@ -75,7 +80,6 @@ public class ControlsTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = main.get();
         host.run();
-        nextActivity();
 
         activity.findViewById(R.id.dousa_switch).performClick();
         Intent permission = nextActivity();
@@ -98,21 +102,22 @@ public class ControlsTest {
         assertTrue(host.prefs().getBoolean("dousatyuu", false));
         assertTrue(host.isRunning(FilterService.class));
         assertTrue(host.isRunning(NotifiService.class));
-        assertEquals(R.mipmap.onswitch2, switchImage(activity));
+        assertEquals(R.mipmap.onswitch2, image(activity.findViewById(R.id.dousa_switch)));
 
         activity.findViewById(R.id.dousa_switch).performClick();
         host.runFor(Duration.ofMillis(600));
         assertFalse(host.prefs().getBoolean("dousatyuu", true));
         assertFalse(host.isRunning(FilterService.class));
-        assertEquals(R.mipmap.offswitch2, switchImage(activity));
+        assertEquals(R.mipmap.offswitch2, image(activity.findViewById(R.id.dousa_switch)));
     }
 
     @Test
     public void turningOnWithoutTheServiceExplainsAndOpensAccessibilitySettings() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         host.run();
-        nextActivity();
 
+        // The switch and onResume check the same service before they call toggleFilter, so no tap
+        // reaches this fallback today; it is called as they call it.
         activity.toggleFilter();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -122,7 +127,7 @@ public class ControlsTest {
         host.run();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, nextActivity().getAction());
         assertTrue(host.prefs().getBoolean("dousatyuu", false));
-        assertEquals(R.mipmap.onswitch2, switchImage(activity));
+        assertEquals(R.mipmap.onswitch2, image(activity.findViewById(R.id.dousa_switch)));
     }
 
     /** The main screen with the service on and the filter on, as after the user's first tap. */
@@ -176,7 +181,7 @@ public class ControlsTest {
 
         ((SeekBar) dialog.findViewById(R.id.slider)).setProgress(35);
         assertEquals(35, host.prefs().getInt("filter_opacity", 0));
-        assertEquals("35%", ((TextView) dialog.findViewById(R.id.slider_suuti)).getText().toString());
+        assertEquals("35%", text(dialog.findViewById(R.id.slider_suuti)));
 
         tap(dialog.findViewById(R.id.ripple1));
         assertFalse(host.prefs().getBoolean("filter_animation", true));
@@ -193,10 +198,6 @@ public class ControlsTest {
 
     Notification notification(int id) {
         return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
-    }
-
-    String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -219,18 +220,18 @@ public class ControlsTest {
 
         tap(dialog.findViewById(R.id.ripple4));
         host.run();
-        assertEquals(activity.getString(R.string.te95), text(dialog, R.id.ripple4_text));
+        assertEquals(activity.getString(R.string.te95), text(dialog.findViewById(R.id.ripple4_text)));
         assertEquals(NotificationCompat.PRIORITY_MAX, notification(123).priority);
 
         tap(dialog.findViewById(R.id.ripple5));
         host.run();
-        assertEquals(activity.getString(R.string.t3), text(dialog, R.id.ripple5_text));
+        assertEquals(activity.getString(R.string.t3), text(dialog.findViewById(R.id.ripple5_text)));
         assertEquals(R.layout.notification_layout_dark_sdk31, notification(123).contentView.getLayoutId());
 
         tap(dialog.findViewById(R.id.ripple1));
         host.run();
         assertEquals(1, host.prefs().getInt("notifi_pattern", 0));
-        assertEquals(R.mipmap.radio_on, shadowOf(((ImageView) dialog.findViewById(R.id.select1_img)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.radio_on, image(dialog.findViewById(R.id.select1_img)));
         assertTrue(host.isRunning(NotifiService.class));
     }
 
@@ -284,13 +285,13 @@ public class ControlsTest {
         press(R.id.view3);
         assertEquals(25, host.prefs().getInt("filter_opacity", 0));
         assertEquals(0.25f, host.get(Access.class).filterView.getAlpha(), 0.001f);
-        assertEquals("25%", ((TextView) shade().findViewById(R.id.view5_text)).getText().toString());
+        assertEquals("25%", text(shade().findViewById(R.id.view5_text)));
 
         press(R.id.view4);
         press(R.id.view4);
         assertEquals(15, host.prefs().getInt("filter_opacity", 0));
         assertEquals(0.15f, host.get(Access.class).filterView.getAlpha(), 0.001f);
-        assertEquals("15%", ((TextView) shade().findViewById(R.id.view5_text)).getText().toString());
+        assertEquals("15%", text(shade().findViewById(R.id.view5_text)));
 
         while (nextActivity() != null) ;
         press(R.id.view2);
@@ -299,8 +300,7 @@ public class ControlsTest {
         press(R.id.view1);
         assertFalse(host.prefs().getBoolean("dousatyuu", true));
         assertNull(host.get(Access.class).filterView);
-        ImageView state = shade().findViewById(R.id.img_view1);
-        assertEquals(R.mipmap.onoff_off, shadowOf(state.getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.onoff_off, image(shade().findViewById(R.id.img_view1)));
     }
 
     /**
@@ -325,10 +325,6 @@ public class ControlsTest {
         }
     }
 
-    int widgetImage(ShadowAppWidgetManager widgets, int id) {
-        return shadowOf(((ImageView) widgets.getViewFor(id).findViewById(R.id.ImageViewId)).getDrawable()).getCreatedFromResId();
-    }
-
     void tapWidget(ShadowAppWidgetManager widgets, int id) throws Exception {
         widgets.getViewFor(id).findViewById(R.id.widgetview).performClick();
         host.runFor(Duration.ofMillis(600));
@@ -342,17 +338,17 @@ public class ControlsTest {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(host.app));
         int id = widgets.createWidget(WidgetProvider.class, R.layout.main);
         host.run();
-        assertEquals(R.mipmap.widget2, widgetImage(widgets, id));
+        assertEquals(R.mipmap.widget2, image(widgets.getViewFor(id).findViewById(R.id.ImageViewId)));
 
         tapWidget(widgets, id);
         assertTrue(host.prefs().getBoolean("dousatyuu", false));
         assertNotNull(host.get(Access.class).filterView);
-        assertEquals(R.mipmap.widget1, widgetImage(widgets, id));
+        assertEquals(R.mipmap.widget1, image(widgets.getViewFor(id).findViewById(R.id.ImageViewId)));
 
         tapWidget(widgets, id);
         assertFalse(host.prefs().getBoolean("dousatyuu", true));
         assertNull(host.get(Access.class).filterView);
-        assertEquals(R.mipmap.widget2, widgetImage(widgets, id));
+        assertEquals(R.mipmap.widget2, image(widgets.getViewFor(id).findViewById(R.id.ImageViewId)));
     }
 
     /** The quick-settings panel opening: the system binds the tile's service and starts listening. */
@@ -405,5 +401,75 @@ public class ControlsTest {
 
         Robolectric.buildService(MP_PermissionAutobackService.class).create();
         tapForegroundNotification(MP_NotifiSettingActivity100.class);
+    }
+
+    @Test
+    public void switchAsksOnlyWhatThePatternNeedsAndTheNotificationFollowsThePattern() throws Exception {
+        host.prefs().edit().putInt("notifi_pattern", 3).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        while (nextActivity() != null) ;
+        activity.findViewById(R.id.dousa_switch).performClick();
+        Intent permission = nextActivity();
+        assertTrue(permission.getBooleanExtra("access", false));
+        assertFalse(permission.hasExtra("notification"));
+
+        // Pattern 3 needs no notification permission, patterns 1 and 2 do.
+        host.enableAccessibility();
+        activity.findViewById(R.id.dousa_switch).performClick();
+        host.runFor(Duration.ofMillis(600));
+        assertTrue(host.prefs().getBoolean("dousatyuu", false));
+        assertNull(notification(123));
+        activity.findViewById(R.id.dousa_switch).performClick();
+        host.runFor(Duration.ofMillis(600));
+        host.prefs().edit().putInt("notifi_pattern", 2).commit();
+        activity.findViewById(R.id.dousa_switch).performClick();
+        assertTrue(nextActivity().getBooleanExtra("notification", false));
+
+        shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        activity.findViewById(R.id.dousa_switch).performClick();
+        host.runFor(Duration.ofMillis(600));
+        assertEquals(R.mipmap.onoff_on, image(shade().findViewById(R.id.img_view1)));
+        activity.findViewById(R.id.dousa_switch).performClick();
+        host.runFor(Duration.ofMillis(600));
+        assertNull(notification(123));
+
+        host.prefs().edit().putInt("notifi_pattern", 1).commit();
+        activity.findViewById(R.id.dousa_switch).performClick();
+        host.runFor(Duration.ofMillis(600));
+        activity.findViewById(R.id.dousa_switch).performClick();
+        host.runFor(Duration.ofMillis(600));
+        assertFalse(host.prefs().getBoolean("dousatyuu", true));
+        assertEquals(R.mipmap.onoff_off, image(shade().findViewById(R.id.img_view1)));
+    }
+
+    @Test
+    public void opacityStepsStayWithinTheirRangeAndKeepTheOffState() throws Exception {
+        host.prefs().edit().putBoolean("dousatyuu", false).putInt("filter_opacity", 98).commit();
+        host.app.startService(new Intent(host.app, UpService.class));
+        host.app.startService(new Intent(host.app, UpService.class));
+        host.run();
+        assertEquals(100, host.prefs().getInt("filter_opacity", 0));
+        assertEquals("100%", text(shade().findViewById(R.id.view5_text)));
+        assertEquals(R.mipmap.onoff_off, image(shade().findViewById(R.id.img_view1)));
+        assertFalse(host.isRunning(FilterService.class));
+
+        host.prefs().edit().putInt("filter_opacity", 3).commit();
+        host.app.startService(new Intent(host.app, DownService.class));
+        host.run();
+        assertEquals(0, host.prefs().getInt("filter_opacity", -1));
+        assertEquals("0%", text(shade().findViewById(R.id.view5_text)));
+    }
+
+    @Test
+    public void withoutTheServiceTheTileNotificationAndWidgetOnlyOpenTheMainScreen() throws Exception {
+        host.prefs().edit().putBoolean("dousatyuu", false).commit();
+        host.app.startService(new Intent(host.app, OnOffService.class));
+        host.run();
+        assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
+        host.app.startService(new Intent("jp.gartenia.android.bluelightfilterpro.intent.ACTION_WIDGET_TOUCH").setClass(host.app, WidgetService.class));
+        host.run();
+        assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertFalse(host.prefs().getBoolean("dousatyuu", true));
+        assertFalse(host.isRunning(FilterService.class));
     }
 }
