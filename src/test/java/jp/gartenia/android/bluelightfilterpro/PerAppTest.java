@@ -3,6 +3,8 @@ package jp.gartenia.android.bluelightfilterpro;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -20,6 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.balysv.materialripple.MaterialRippleLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -193,5 +196,103 @@ public class PerAppTest {
         View marked = listView.getChildAt(2).findViewById(R.id.image_filter);
         assertEquals(View.VISIBLE, marked.getVisibility());
         assertEquals(R.mipmap.onoff_on, image(marked));
+    }
+
+    /** Records an app coming to the front, as usage stats do. */
+    void moveToFront(String packageName) throws Exception {
+        Thread.sleep(2);
+        UsageStatsManager usage = (UsageStatsManager) host.app.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addEvent(packageName, System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
+    }
+
+    /** Waits for DetectService's next poll (a Timer thread posting to the main looper) and runs it. */
+    void poll() throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        host.runFor(Duration.ofMillis(600));
+    }
+
+    void screen(String action) {
+        host.app.sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Ends the polling, whose Timer thread would otherwise post into later tests. */
+    @After
+    public void stopDetection() throws Exception {
+        host.app.stopService(new Intent(host.app, DetectService.class));
+        host.run();
+    }
+
+    boolean filterOn() {
+        return host.prefs().getBoolean("dousatyuu", false) && host.isRunning(FilterService.class);
+    }
+
+    /** Turns per-app mode on by usage stats on its screen, which starts DetectService. */
+    void startUsageDetection() throws Exception {
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = AccessTest.activityInfo("com.example.home");
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        host.enableAccessibility();
+        host.prefs().edit().putBoolean("detect_by_accessibility", false).commit();
+        usageAccess(AppOpsManager.MODE_ALLOWED);
+        click(open(R.id.img3, AppActivity.class).get().findViewById(R.id.ripple1));
+        host.run();
+        assertTrue(host.isRunning(DetectService.class));
+    }
+
+    @Test
+    public void usageStatsDetectionTurnsTheFilterOnForItsAppAndRestoresOnLeaving() throws Exception {
+        host.prefs().edit().putInt("com.example.reader", 1).commit();
+        startUsageDetection();
+        moveToFront("com.example.reader");
+        poll();
+        assertTrue(filterOn());
+
+        moveToFront("com.example.mail");
+        poll();
+        assertFalse(host.prefs().getBoolean("dousatyuu", true));
+        assertFalse(host.isRunning(FilterService.class));
+    }
+
+    @Test
+    public void offRuleHomeScreenAndScreenOffOnDuringUsageDetection() throws Exception {
+        host.prefs().edit().putInt("com.example.news", 2).commit();
+        startUsageDetection();
+        click(main.findViewById(R.id.dousa_switch));
+        host.runFor(Duration.ofMillis(600));
+        assertTrue(filterOn());
+
+        // An app stored as 2 turns the filter off; going home ends that and brings it back.
+        moveToFront("com.example.home");
+        poll();
+        moveToFront("com.example.news");
+        poll();
+        assertFalse(host.prefs().getBoolean("dousatyuu", true));
+        moveToFront("com.example.home");
+        poll();
+        assertTrue(filterOn());
+        assertFalse(host.prefs().getBoolean("app_betsu_jikkoutyuu", true));
+        assertTrue(host.prefs().getBoolean("app_betsu_jikkoumae_dousatyuu", false));
+
+        // Screen off stops the polling, screen on takes it up again.
+        screen(Intent.ACTION_SCREEN_OFF);
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        moveToFront("com.example.news");
+        Thread.sleep(1000);
+        host.runFor(Duration.ofMillis(600));
+        assertTrue(filterOn());
+        screen(Intent.ACTION_SCREEN_ON);
+        poll();
+        assertFalse(host.prefs().getBoolean("dousatyuu", true));
+
+        // In accessibility mode the service has nothing to do and stops.
+        host.prefs().edit().putBoolean("detect_by_accessibility", true).commit();
+        host.app.startService(new Intent(host.app, DetectService.class));
+        host.run();
+        assertFalse(host.isRunning(DetectService.class));
     }
 }
