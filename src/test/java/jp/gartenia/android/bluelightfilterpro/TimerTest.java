@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import alarm.BootAlarmScheduler;
+import alarm.EndAlarmScheduler;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,5 +151,48 @@ public class TimerTest {
         assertFalse(host.isRunning(FilterService.class));
         assertEquals(next(7, 5), alarm(AlarmEndOreoService.class).triggerAtTime);
         assertEquals(next(18, 0), alarm(AlarmSetOreoService.class).triggerAtTime);
+    }
+
+    /** Fires a pre-Oreo alarm: its service broadcasts from a thread of its own, then the receiver acts. */
+    void fireAndReceive(Class<? extends Service> service) throws Exception {
+        shadowOf(alarms).fireAlarm(alarm(service));
+        host.run();
+        long end = System.currentTimeMillis() + 3000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        host.runFor(Duration.ofMillis(600));
+    }
+
+    @Test
+    public void belowOreoDailyAlarmsBroadcastToTheReceiverThatTurnsTheFilterOnAndOff() throws Exception {
+        host.prefs().edit().putBoolean("timer_dousa", true).putInt("timer_start_hour", 7).putInt("timer_start_min", 5).commit();
+        new BootAlarmScheduler(host.app).setAlarm();
+        new EndAlarmScheduler(host.app).setAlarm();
+        ScheduledAlarm start = alarm(MyAlarmService.class);
+        assertEquals(AlarmManager.RTC_WAKEUP, start.type);
+        assertEquals(AlarmManager.INTERVAL_DAY, start.interval);
+        assertEquals(next(7, 5), start.triggerAtTime);
+        assertEquals(next(6, 0), alarm(MyAlarmService_end.class).triggerAtTime);
+
+        fireAndReceive(MyAlarmService.class);
+        assertTrue(filterOn());
+        fireAndReceive(MyAlarmService_end.class);
+        assertFalse(host.prefs().getBoolean("dousatyuu", true));
+        assertFalse(host.isRunning(FilterService.class));
+    }
+
+    @Test
+    public void belowOreoCancelFindsTheAlarmsAndTheReceiverIgnoresAlarmsWhileTheTimerIsOff() throws Exception {
+        new BootAlarmScheduler(host.app).setAlarm();
+        new EndAlarmScheduler(host.app).setAlarm();
+        new BootAlarmScheduler(host.app).cancelAlarm();
+        new EndAlarmScheduler(host.app).cancelAlarm();
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+
+        host.app.sendBroadcast(new Intent("jp.gartenia.android.bluelightfilterpro_MyAlarmAction"));
+        host.runFor(Duration.ofMillis(600));
+        assertFalse(host.prefs().getBoolean("dousatyuu", true));
+        assertFalse(host.isRunning(FilterService.class));
     }
 }
