@@ -56,9 +56,9 @@ public class PerAppTest {
     }
 
     /** Opens the screen that the main screen's button starts. */
-    <T extends FragmentActivity> ActivityController<T> open(int button, Class<T> type) {
+    static <T extends FragmentActivity> ActivityController<T> open(MainActivity main, int button, Class<T> type) {
         main.findViewById(button).performClick();
-        Intent intent = shadowOf(host.app).getNextStartedActivity();
+        Intent intent = shadowOf(main.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup();
     }
@@ -93,7 +93,7 @@ public class PerAppTest {
 
     @Test
     public void perAppSwitchLeadsToAccessibilitySettingsAndFallsBackOffWithoutTheService() {
-        ActivityController<AppActivity> screen = open(R.id.img3, AppActivity.class);
+        ActivityController<AppActivity> screen = open(main, R.id.img3, AppActivity.class);
         AppActivity activity = screen.get();
         click(activity.findViewById(R.id.ripple1));
         click(inDialog(activity, R.id.dialog_button2));
@@ -109,7 +109,7 @@ public class PerAppTest {
     public void usageDetectionNeedsUsageAccessForTheSwitchAndTheDetectionChoice() throws Exception {
         host.prefs().edit().putBoolean("detect_by_accessibility", false).commit();
         usageAccess(AppOpsManager.MODE_IGNORED);
-        ActivityController<AppActivity> screen = open(R.id.img3, AppActivity.class);
+        ActivityController<AppActivity> screen = open(main, R.id.img3, AppActivity.class);
         AppActivity activity = screen.get();
         View toggle = activity.findViewById(R.id.ripple1);
         click(toggle);
@@ -164,7 +164,7 @@ public class PerAppTest {
         installApp("com.example.zoo", "Zoo");
         host.prefs().edit().putInt("com.example.zoo", 2).commit();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        AppActivity perApp = open(R.id.img3, AppActivity.class).get();
+        AppActivity perApp = open(main, R.id.img3, AppActivity.class).get();
         click(perApp.findViewById(R.id.ripple2));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Intent intent = shadowOf(host.app).getNextStartedActivity();
@@ -205,12 +205,17 @@ public class PerAppTest {
         shadowOf(usage).addEvent(packageName, System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
     }
 
-    /** Waits for DetectService's next poll (a Timer thread posting to the main looper) and runs it. */
-    void poll() throws Exception {
+    /** Waits (3 s at most) for a thread of the app to post work to the main looper. */
+    static void awaitPost() throws InterruptedException {
         long end = System.currentTimeMillis() + 3000;
         while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
+    }
+
+    /** Runs DetectService's next poll, which its Timer thread posts to the main looper. */
+    void poll() throws Exception {
+        awaitPost();
         host.runFor(Duration.ofMillis(600));
     }
 
@@ -226,7 +231,7 @@ public class PerAppTest {
         host.run();
     }
 
-    boolean filterOn() {
+    static boolean filterOn(ServiceHost host) {
         return host.prefs().getBoolean("dousatyuu", false) && host.isRunning(FilterService.class);
     }
 
@@ -238,7 +243,7 @@ public class PerAppTest {
         host.enableAccessibility();
         host.prefs().edit().putBoolean("detect_by_accessibility", false).commit();
         usageAccess(AppOpsManager.MODE_ALLOWED);
-        click(open(R.id.img3, AppActivity.class).get().findViewById(R.id.ripple1));
+        click(open(main, R.id.img3, AppActivity.class).get().findViewById(R.id.ripple1));
         host.run();
         assertTrue(host.isRunning(DetectService.class));
     }
@@ -249,7 +254,7 @@ public class PerAppTest {
         startUsageDetection();
         moveToFront("com.example.reader");
         poll();
-        assertTrue(filterOn());
+        assertTrue(filterOn(host));
 
         moveToFront("com.example.mail");
         poll();
@@ -263,7 +268,7 @@ public class PerAppTest {
         startUsageDetection();
         click(main.findViewById(R.id.dousa_switch));
         host.runFor(Duration.ofMillis(600));
-        assertTrue(filterOn());
+        assertTrue(filterOn(host));
 
         // An app stored as 2 turns the filter off; going home ends that and brings it back.
         moveToFront("com.example.home");
@@ -273,7 +278,7 @@ public class PerAppTest {
         assertFalse(host.prefs().getBoolean("dousatyuu", true));
         moveToFront("com.example.home");
         poll();
-        assertTrue(filterOn());
+        assertTrue(filterOn(host));
         assertFalse(host.prefs().getBoolean("app_betsu_jikkoutyuu", true));
         assertTrue(host.prefs().getBoolean("app_betsu_jikkoumae_dousatyuu", false));
 
@@ -284,7 +289,7 @@ public class PerAppTest {
         moveToFront("com.example.news");
         Thread.sleep(1000);
         host.runFor(Duration.ofMillis(600));
-        assertTrue(filterOn());
+        assertTrue(filterOn(host));
         screen(Intent.ACTION_SCREEN_ON);
         poll();
         assertFalse(host.prefs().getBoolean("dousatyuu", true));

@@ -19,14 +19,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Calendar;
 
+import static jp.gartenia.android.bluelightfilterpro.PerAppTest.awaitPost;
 import static jp.gartenia.android.bluelightfilterpro.PerAppTest.click;
+import static jp.gartenia.android.bluelightfilterpro.PerAppTest.filterOn;
 import static jp.gartenia.android.bluelightfilterpro.PerAppTest.image;
+import static jp.gartenia.android.bluelightfilterpro.PerAppTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,18 +42,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class TimerTest {
     ServiceHost host = new ServiceHost();
     TimerActivity timer;
-    AlarmManager alarms;
 
     @Before
     public void openTimerScreen() {
         host.enableAccessibility();
         shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.img4).performClick();
-        Intent intent = shadowOf(host.app).getNextStartedActivity();
-        assertEquals(TimerActivity.class.getName(), intent.getComponent().getClassName());
-        timer = Robolectric.buildActivity(TimerActivity.class, intent).setup().get();
-        alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+        timer = open(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.img4, TimerActivity.class).get();
     }
 
     String shown(int id) {
@@ -65,8 +64,12 @@ public class TimerTest {
         host.run();
     }
 
-    ScheduledAlarm alarm(Class<? extends Service> service) {
-        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+    static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    static ScheduledAlarm alarm(Class<? extends Service> service) {
+        for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
             if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(service.getName())) {
                 return alarm;
             }
@@ -89,13 +92,9 @@ public class TimerTest {
 
     /** Fires the alarm as AlarmManager does, which takes it off the schedule. */
     void fire(Class<? extends Service> service) throws Exception {
-        shadowOf(alarms).fireAlarm(alarm(service));
+        alarms().fireAlarm(alarm(service));
         assertNull(alarm(service));
         host.runFor(Duration.ofMillis(600));
-    }
-
-    boolean filterOn() {
-        return host.prefs().getBoolean("dousatyuu", false) && host.isRunning(FilterService.class);
     }
 
     @Test
@@ -115,10 +114,10 @@ public class TimerTest {
         assertEquals(R.mipmap.onswitch, image(timer.findViewById(R.id.onoff1)));
         assertEquals(next(hour, minute), alarm(AlarmSetOreoService.class).triggerAtTime);
         assertEquals(next(6, 0), alarm(AlarmEndOreoService.class).triggerAtTime);
-        assertFalse(filterOn());
+        assertFalse(filterOn(host));
 
         fire(AlarmSetOreoService.class);
-        assertTrue(filterOn());
+        assertTrue(filterOn(host));
         assertEquals(next(hour, minute), alarm(AlarmSetOreoService.class).triggerAtTime);
         assertTrue(next(hour, minute) > System.currentTimeMillis() + Duration.ofHours(23).toMillis());
         fire(AlarmEndOreoService.class);
@@ -129,7 +128,7 @@ public class TimerTest {
         click(timer.findViewById(R.id.ripple1));
         host.run();
         assertEquals(R.mipmap.offswitch, image(timer.findViewById(R.id.onoff1)));
-        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
 
     @Test
@@ -140,7 +139,7 @@ public class TimerTest {
         assertEquals("07:05", shown(R.id.text3));
         assertEquals(next(7, 5), alarm(AlarmEndOreoService.class).triggerAtTime);
         assertEquals(next(18, 0), alarm(AlarmSetOreoService.class).triggerAtTime);
-        assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals(2, alarms().getScheduledAlarms().size());
 
         // The end alarm with the filter already off, and the start alarm without the
         // accessibility service that draws the filter, leave it off.
@@ -155,12 +154,9 @@ public class TimerTest {
 
     /** Fires a pre-Oreo alarm: its service broadcasts from a thread of its own, then the receiver acts. */
     void fireAndReceive(Class<? extends Service> service) throws Exception {
-        shadowOf(alarms).fireAlarm(alarm(service));
+        alarms().fireAlarm(alarm(service));
         host.run();
-        long end = System.currentTimeMillis() + 3000;
-        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
+        awaitPost();
         host.runFor(Duration.ofMillis(600));
     }
 
@@ -176,7 +172,7 @@ public class TimerTest {
         assertEquals(next(6, 0), alarm(MyAlarmService_end.class).triggerAtTime);
 
         fireAndReceive(MyAlarmService.class);
-        assertTrue(filterOn());
+        assertTrue(filterOn(host));
         fireAndReceive(MyAlarmService_end.class);
         assertFalse(host.prefs().getBoolean("dousatyuu", true));
         assertFalse(host.isRunning(FilterService.class));
@@ -188,7 +184,7 @@ public class TimerTest {
         new EndAlarmScheduler(host.app).setAlarm();
         new BootAlarmScheduler(host.app).cancelAlarm();
         new EndAlarmScheduler(host.app).cancelAlarm();
-        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
 
         host.app.sendBroadcast(new Intent("jp.gartenia.android.bluelightfilterpro_MyAlarmAction"));
         host.runFor(Duration.ofMillis(600));
