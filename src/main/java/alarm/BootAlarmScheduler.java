@@ -1,51 +1,15 @@
 package alarm;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
-
-import java.util.Calendar;
 
 import jp.gartenia.android.bluelightfilterpro.MyAlarmService;
 
 /**
- * Daily alarm, used below Android O, that starts MyAlarmService at the timer's start time
- * ("timer_start_hour" and "timer_start_min" in the "app" preferences). A time already passed
- * today fires first tomorrow.
+ * The timer's daily start alarm below Android O: starts MyAlarmService at "timer_start_hour" and
+ * "timer_start_min".
  */
-public class BootAlarmScheduler {
-    private final Context context;
-
+public class BootAlarmScheduler extends DailyAlarmScheduler {
     public BootAlarmScheduler(Context context) {
-        this.context = context;
-    }
-
-    public void setAlarm() {
-        SharedPreferences prefs = context.getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, prefs.getInt("timer_start_hour", 0));
-        calendar.set(Calendar.MINUTE, prefs.getInt("timer_start_min", 0));
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
-            calendar.add(Calendar.DATE, 1);
-        }
-        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        manager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent());
-    }
-
-    public void cancelAlarm() {
-        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        manager.cancel(pendingIntent());
-    }
-
-    /**
-     * The same intent and request code in setAlarm and cancelAlarm, so a cancel finds the alarm.
-     */
-    private PendingIntent pendingIntent() {
-        Intent intent = new Intent(context, MyAlarmService.class);
-        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        super(context, "timer_start", MyAlarmService.class);
     }
 }
