@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 import androidx.fragment.app.DialogFragment;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccessTest {
-    ServiceHost host = new ServiceHost();
+    @Rule
+    public final ServiceHost host = new ServiceHost();
     MainActivity activity;
 
     @Before

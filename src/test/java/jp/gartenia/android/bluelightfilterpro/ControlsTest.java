@@ -31,6 +31,7 @@ import androidx.fragment.app.Fragment;
 
 import com.karumi.dexter.DexterActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,7 +61,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The main screen's controls, its dialogs, the notification, the widget and the tile. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
-    ServiceHost host = new ServiceHost();
+    @Rule
+    public final ServiceHost host = new ServiceHost();
 
     Intent nextActivity() {
         return shadowOf(host.app).getNextStartedActivity();

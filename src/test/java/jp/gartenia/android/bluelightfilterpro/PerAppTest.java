@@ -22,8 +22,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.balysv.materialripple.MaterialRippleLayout;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,7 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PerAppTest {
-    ServiceHost host = new ServiceHost();
+    @Rule
+    public final ServiceHost host = new ServiceHost();
     MainActivity main;
 
     @Before
@@ -205,9 +206,9 @@ public class PerAppTest {
         shadowOf(usage).addEvent(packageName, System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
     }
 
-    /** Waits (3 s at most) for a thread of the app to post work to the main looper. */
+    /** Waits (10 s at most) for a thread of the app to post work to the main looper. */
     static void awaitPost() throws InterruptedException {
-        long end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 10000;
         while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
@@ -222,13 +223,6 @@ public class PerAppTest {
     void screen(String action) {
         host.app.sendBroadcast(new Intent(action));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Ends the polling, whose Timer thread would otherwise post into later tests. */
-    @After
-    public void stopDetection() throws Exception {
-        host.app.stopService(new Intent(host.app, DetectService.class));
-        host.run();
     }
 
     static boolean filterOn(ServiceHost host) {

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.airbnb.lottie.LottieAnimationView;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,7 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PermissionWalkthroughTest {
-    ServiceHost host = new ServiceHost();
+    @Rule
+    public final ServiceHost host = new ServiceHost();
 
     @After
     public void clearPrompt() {

@@ -8,6 +8,7 @@ import android.os.Process;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushThreadTest {
-    ServiceHost host = new ServiceHost();
+    @Rule
+    public final ServiceHost host = new ServiceHost();
 
     NotificationManager notifications() {
         return host.app.getSystemService(NotificationManager.class);

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,18 +25,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RestoreTest {
-    ServiceHost host = new ServiceHost();
+    @Rule
+    public final ServiceHost host = new ServiceHost();
 
     /** The accessibility service stays enabled across a restart, as Android keeps it. */
     @Before
     public void accessibilityStaysOn() {
         host.enableAccessibility();
-    }
-
-    @After
-    public void stopDetection() throws Exception {
-        host.app.stopService(new Intent(host.app, DetectService.class));
-        host.run();
     }
 
     /** Hands the system's broadcast to the receiver that the manifest names for it. */

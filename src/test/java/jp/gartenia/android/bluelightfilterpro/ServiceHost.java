@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -28,9 +29,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays Android's part for the tests: runs the services the app starts (one instance per class,
  * as the system keeps them), stops those it stops, and reports the running ones through
- * ActivityManager, where the app looks for them.
+ * ActivityManager, where the app looks for them. As a rule it ends them with the test, as the
+ * system ends the app's process, so no poll thread of one test posts into the next.
  */
-final class ServiceHost {
+final class ServiceHost extends ExternalResource {
     static final String ACCESS = "jp.gartenia.android.bluelightfilterpro/jp.gartenia.android.bluelightfilterpro.Access";
 
     final Application app = RuntimeEnvironment.getApplication();
@@ -111,6 +113,15 @@ final class ServiceHost {
             return intent.getComponent().getClassName();
         }
         return app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+    }
+
+    @Override
+    protected void after() {
+        for (String name : new ArrayList<>(running.keySet())) {
+            if (Shadow.extract(running.get(name).get()) instanceof ShadowService) {
+                stop(name);
+            }
+        }
     }
 
     private void stop(String name) {

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportReviewTest {
-    ServiceHost host = new ServiceHost();
+    @Rule
+    public final ServiceHost host = new ServiceHost();
 
     /** Taps a support row (the ripple hands the tap to its child) and lets its 200 ms delay pass; returns what it started. */
     Intent tap(SupportActivity support, int id) {

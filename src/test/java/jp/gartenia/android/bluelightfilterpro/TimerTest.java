@@ -15,6 +15,7 @@ import alarm.BootAlarmScheduler;
 import alarm.EndAlarmScheduler;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
-    ServiceHost host = new ServiceHost();
+    @Rule
+    public final ServiceHost host = new ServiceHost();
     TimerActivity timer;
 
     @Before
