@@ -132,8 +132,9 @@ public class OnOffService extends Service {
                     editor.putBoolean("filter_animation_tyuu", true);
                     editor.apply();
 
-                    // When turning on, the notification service is always started, whatever
-                    // "notifi_pattern" is set to.
+                    // When turning on, the notification service is started for patterns 1 and 2;
+                    // pattern 3 shows no notification.
+                    if (prefs.getInt("notifi_pattern", 1) == 1 || prefs.getInt("notifi_pattern", 1) == 2) {
                     try{
                         Intent intent11 = new Intent(getApplicationContext(), NotifiService.class);
                         intent11.putExtra("filter_on", true);
@@ -141,6 +142,7 @@ public class OnOffService extends Service {
                         startService(intent11);
                     }catch (Exception e){
                         e.getStackTrace();
+                    }
                     }
 
                     try{

@@ -423,6 +423,15 @@ public class ControlsTest {
         assertNull(notification(123));
         activity.findViewById(R.id.dousa_switch).performClick();
         host.runFor(Duration.ofMillis(600));
+        // The tile and per-app switching go through OnOffService, which follows pattern 3 too.
+        host.app.startService(new Intent(host.app, OnOffService.class));
+        host.runFor(Duration.ofMillis(600));
+        assertTrue(host.prefs().getBoolean("dousatyuu", false));
+        assertNull(notification(123));
+        host.app.startService(new Intent(host.app, OnOffService.class));
+        host.runFor(Duration.ofMillis(600));
+        assertFalse(host.prefs().getBoolean("dousatyuu", true));
+        assertNull(notification(123));
         host.prefs().edit().putInt("notifi_pattern", 2).commit();
         activity.findViewById(R.id.dousa_switch).performClick();
         assertTrue(nextActivity().getBooleanExtra("notification", false));
