@@ -188,7 +188,9 @@ public class AlarmEndOreoService extends Service{
 
             // Request code 0 and a plain intent with no extras must match cancelAlarm, so the same
             // PendingIntent is found and cancelled.
-            PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_MUTABLE);
+            PendingIntent pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_MUTABLE)
+                    : PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_MUTABLE);
 
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (am != null) {
@@ -203,7 +205,9 @@ public class AlarmEndOreoService extends Service{
     private void cancelAlarm(){
         try{
             Intent intent = new Intent(appContext, AlarmEndOreoService.class);
-            PendingIntent pendingIntent = PendingIntent.getService(appContext, 0, intent, PendingIntent.FLAG_MUTABLE);
+            PendingIntent pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? PendingIntent.getForegroundService(appContext, 0, intent, PendingIntent.FLAG_MUTABLE)
+                    : PendingIntent.getService(appContext, 0, intent, PendingIntent.FLAG_MUTABLE);
             AlarmManager manager = (AlarmManager) appContext.getSystemService(ALARM_SERVICE);
             if (manager != null) {
                 manager.cancel(pendingIntent);

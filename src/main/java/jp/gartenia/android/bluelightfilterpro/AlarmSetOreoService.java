@@ -170,7 +170,9 @@ public class AlarmSetOreoService extends Service{
 
             // Request code 0 with an extra-less intent has to stay identical in cancelAlarm so the
             // cancel matches.
-            PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_MUTABLE);
+            PendingIntent pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_MUTABLE)
+                    : PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_MUTABLE);
 
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (am != null) {
@@ -183,7 +185,9 @@ public class AlarmSetOreoService extends Service{
     private void cancelAlarm(){
         try{
             Intent intent = new Intent(appContext, AlarmSetOreoService.class);
-            PendingIntent pendingIntent = PendingIntent.getService(appContext, 0, intent, PendingIntent.FLAG_MUTABLE);
+            PendingIntent pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? PendingIntent.getForegroundService(appContext, 0, intent, PendingIntent.FLAG_MUTABLE)
+                    : PendingIntent.getService(appContext, 0, intent, PendingIntent.FLAG_MUTABLE);
             AlarmManager manager = (AlarmManager) appContext.getSystemService(ALARM_SERVICE);
             if (manager != null) {
                 manager.cancel(pendingIntent);

@@ -106,7 +106,7 @@ public class AppActivity  extends  FragmentActivity {
   			     // replaces the reference held by the first.
   			     detectDialog = new Dialog(getActivity()); 
   		    	 detectDialog.getWindow().requestFeature(android.view.Window.FEATURE_NO_TITLE);
-  		 	     detectDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+  		 	     detectDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
   		         // Called after the window feature and flags are set, because requestFeature must
   		         // run before any content is added to the window.
   		         detectDialog.setContentView(R.layout.dialog_detect_select) ;
@@ -294,7 +294,7 @@ public class AppActivity  extends  FragmentActivity {
     			 
     		    	 Dialog hDialog = new Dialog(getActivity()); 
     		    	 hDialog.getWindow().requestFeature(android.view.Window.FEATURE_NO_TITLE);
-    		 	     hDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+    		 	     hDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     		         hDialog.setContentView(R.layout.dialog_user_hojyo_setsumei) ;
     		         hDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     		         try{
@@ -581,7 +581,8 @@ public class AppActivity  extends  FragmentActivity {
     	     if(prefs.getBoolean("detect_kirikaemati1", false) == false &&
          		 prefs.getBoolean("detect_kirikaemati2", false) == false   ){ 
           // If the permission for the chosen detection method is missing, the stored "app_betsu"
-          // is forced off, so the toggle never shows on without the means to detect.
+          // is forced off, so the toggle never shows on without the means to detect. With usage
+          // access, as after granting it in settings, an "app_betsu" left on starts DetectService.
           if(prefs.getBoolean("detect_by_accessibility", true) == true){
         	  if( isAccessibilityServiceEnabled() != true){
     		    		    android.content.SharedPreferences.Editor seLxas = prefs.edit();
@@ -593,6 +594,8 @@ public class AppActivity  extends  FragmentActivity {
   		    		    android.content.SharedPreferences.Editor seLzz = prefs.edit();
 	                         seLzz.putBoolean("app_betsu", false);
 	                         seLzz.apply();
+	              }else if( prefs.getBoolean("app_betsu", false) == true){
+	                  startService((new Intent(getApplicationContext(), DetectService.class)));
 	              }
         }
      	   }

@@ -73,7 +73,7 @@ public class AppListActivity extends FragmentActivity {
             // requestFeature has to come before setContentView; calling it after content is set
             // throws.
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             dialog.setContentView(R.layout.dialog_filter_select_applist);
             // A transparent window background lets the layout's own shape show as the dialog
             // outline.
@@ -250,13 +250,13 @@ public class AppListActivity extends FragmentActivity {
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putInt(packageN, 0);
                                     editor.apply();
-                                    apps.add(new AppEntry(icon, (String) ri.loadLabel(packageManager), 0, ri.activityInfo.packageName));
+                                    apps.add(new AppEntry(icon, ri.loadLabel(packageManager).toString(), 0, ri.activityInfo.packageName));
                                 } else {
                                     if (prefs.getInt(packageN, 0) == 0) {
-                                        apps.add(new AppEntry(icon, (String) ri.loadLabel(packageManager), prefs.getInt(packageN, 0), ri.activityInfo.packageName));
+                                        apps.add(new AppEntry(icon, ri.loadLabel(packageManager).toString(), prefs.getInt(packageN, 0), ri.activityInfo.packageName));
                                     } else {
                                         // apps with a filter setting are listed first
-                                        apps.add(0, new AppEntry(icon, (String) ri.loadLabel(packageManager), prefs.getInt(packageN, 0), ri.activityInfo.packageName));
+                                        apps.add(0, new AppEntry(icon, ri.loadLabel(packageManager).toString(), prefs.getInt(packageN, 0), ri.activityInfo.packageName));
                                     }
                                 }
                             }
@@ -453,5 +453,6 @@ public class AppListActivity extends FragmentActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        appAdapter = null;
     }
 }

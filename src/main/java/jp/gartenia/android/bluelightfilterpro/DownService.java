@@ -105,8 +105,9 @@ public class DownService extends Service {
         catch (Exception e){
             e.getStackTrace();
         }
-        // A one-shot adjustment, so a service that is killed is not restarted to apply the same
-        // step again.
+        // A one-shot adjustment, so the service stops, and one that is killed is not restarted to
+        // apply the same step again.
+        stopSelf();
         return START_NOT_STICKY;
     }
 

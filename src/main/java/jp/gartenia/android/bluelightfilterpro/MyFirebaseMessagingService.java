@@ -48,9 +48,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
 
-        // Posted through startForeground with id 6521, so this notification is tied to the
-        // service's lifecycle rather than posted on its own.
-        startForeground(6521, notificationBuilder.build());
+        // Posted on its own with id 6521, so it stays after the service stops.
+        notificationManager.notify(6521, notificationBuilder.build());
 
     }
 
@@ -61,9 +60,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
 
-        // A notification is only shown when the message carries data entries. Title and body come
-        // from its notification part.
-        if (remoteMessage.getData().size() > 0) {
+        // A notification is only shown when the message carries data entries and a notification
+        // part, which gives its title and body.
+        if (remoteMessage.getData().size() > 0 && remoteMessage.getNotification() != null) {
             showNotification(remoteMessage.getNotification().getTitle(),remoteMessage.getNotification().getBody());
         }
 

@@ -121,7 +121,7 @@ public class QuickSettingTileService extends TileService {
                 prefs = getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
                 // The tile is set to the opposite state before OnOffService runs, so it changes at
                 // once instead of waiting for the toggle.
-                if(!prefs.getBoolean("dousatyuu",false)){
+                if(!prefs.getBoolean("dousatyuu",true)){
                     tile.setState(Tile.STATE_ACTIVE);
                     tile.updateTile();
                 }else{

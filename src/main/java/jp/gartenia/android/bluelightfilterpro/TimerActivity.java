@@ -29,10 +29,7 @@ public class TimerActivity extends FragmentActivity {
     MaterialRippleLayout toggleRipple;
     MaterialRippleLayout startTimeRipple;
     MaterialRippleLayout endTimeRipple;
-    /**
-     * Static, so the icon reference outlives any one instance of this activity.
-     */
-    static ImageView onOffIcon;
+    ImageView onOffIcon;
     TextView startTimeText;
     TextView endTimeText;
     private SharedPreferences prefs = null;

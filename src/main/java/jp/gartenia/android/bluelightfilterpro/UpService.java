@@ -94,7 +94,9 @@ public class UpService extends Service {
         } catch (Exception ex) {
             ex.getStackTrace();
         }
-        // Not restarted if killed, since each call is a single one-step change.
+        // Each call is a single one-step change, so the service stops, and is not restarted if
+        // killed.
+        stopSelf();
         return START_NOT_STICKY;
     }
 

@@ -248,14 +248,14 @@ public class WidgetService extends Service {
                 }else{
                     view.setImageViewResource(R.id.ImageViewId, R.mipmap.widget2);
                 }
-                final Intent actionIntent = new Intent();
+                final Intent actionIntent = new Intent(this, WidgetService.class);
                 actionIntent.setAction(actionWidgetTouch);
                 // The tap action is sent back to this same service. Request code 0 means repeated
                 // calls reuse the same PendingIntent.
                 final PendingIntent pendingIntent = PendingIntent.getService(
                         this, 0,
                         actionIntent,
-                        PendingIntent.FLAG_MUTABLE);
+                        PendingIntent.FLAG_IMMUTABLE);
                 view.setOnClickPendingIntent(R.id.widgetview, pendingIntent);
                 // Only a widget tap toggles the filter; any other start only redraws the widget
                 // from the stored state.
@@ -271,6 +271,7 @@ public class WidgetService extends Service {
             stopSelf();
         } catch (Exception e) {
             e.getStackTrace();
+            stopSelf();
         }
         return START_STICKY;
     }

@@ -306,10 +306,9 @@ public class ControlsTest {
     }
 
     /**
-     * The launcher's part. Robolectric's AppWidgetManager drops updates sent by provider name, and
-     * its widget views send a tap's PendingIntent from the app's side, which refuses the implicit
-     * service intent that the system resolves. This draws each update on the provider's widgets
-     * and hands their taps to the system's resolution, as a launcher does.
+     * The launcher's part. Robolectric's AppWidgetManager drops updates sent by provider name. This
+     * draws each update on the provider's widgets and sends their taps as a launcher does, which
+     * can fill nothing into an immutable PendingIntent that names its service.
      */
     @Implements(AppWidgetManager.class)
     public static class LauncherWidgets extends ShadowAppWidgetManager {
@@ -319,8 +318,8 @@ public class ControlsTest {
             for (int id : getAppWidgetIds(provider)) {
                 updateAppWidget(id, views);
                 views.reapply(app, getViewFor(id), (view, pending, response) -> {
-                    Intent intent = shadowOf(pending).getSavedIntent();
-                    app.startService(intent.setClassName(app, app.getPackageManager().resolveService(intent, 0).serviceInfo.name));
+                    assertTrue(shadowOf(pending).isImmutable());
+                    app.startService(shadowOf(pending).getSavedIntent());
                     return true;
                 });
             }

@@ -119,9 +119,13 @@ public class PerAppTest {
         screen.pause().resume();
         assertFalse(host.prefs().getBoolean("app_betsu", true));
 
-        usageAccess(AppOpsManager.MODE_ALLOWED);
+        // Granted in settings: the switch stays on and detection starts on return.
         click(toggle);
+        confirm();
+        usageAccess(AppOpsManager.MODE_ALLOWED);
+        screen.pause().resume();
         host.run();
+        assertEquals(R.mipmap.onswitch, image(activity.findViewById(R.id.onoff1)));
         assertTrue(host.isRunning(DetectService.class));
         click(toggle);
         host.run();

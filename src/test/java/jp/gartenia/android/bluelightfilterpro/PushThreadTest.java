@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Collections;
 
@@ -36,8 +37,10 @@ public class PushThreadTest {
 
     @Test
     public void pushMessageWithDataShowsItsTitleAndBodyOpeningTheMainScreen() {
-        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-        service.onMessageReceived(new RemoteMessage("sender", Collections.singletonMap("k", "v"), new RemoteMessage.Notification("News", "A new version is out")));
+        ServiceController<MyFirebaseMessagingService> controller = Robolectric.buildService(MyFirebaseMessagingService.class).create();
+        controller.get().onMessageReceived(new RemoteMessage("sender", Collections.singletonMap("k", "v"), new RemoteMessage.Notification("News", "A new version is out")));
+        // The messaging service stops once the message is handled; the notification stays.
+        controller.destroy();
 
         assertEquals(1, shadowOf(notifications()).size());
         Notification shown = shadowOf(notifications()).getAllNotifications().get(0);
@@ -48,9 +51,10 @@ public class PushThreadTest {
     }
 
     @Test
-    public void pushMessageWithoutDataShowsNothing() {
+    public void pushMessageWithoutDataOrWithoutNotificationPartShowsNothing() {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         service.onMessageReceived(new RemoteMessage("sender", Collections.emptyMap(), new RemoteMessage.Notification("News", "Body")));
+        service.onMessageReceived(new RemoteMessage("sender", Collections.singletonMap("k", "v"), null));
         assertEquals(0, shadowOf(notifications()).size());
     }
 

@@ -92,8 +92,12 @@ public class TimerTest {
         return time.getTimeInMillis();
     }
 
-    /** Fires the alarm as AlarmManager does, which takes it off the schedule. */
+    /**
+     * Fires the alarm as AlarmManager does, which takes it off the schedule. From Android 8 it
+     * starts the service of an app in the background only as a foreground service.
+     */
     void fire(Class<? extends Service> service) throws Exception {
+        assertTrue(shadowOf(alarm(service).operation).isForegroundService());
         alarms().fireAlarm(alarm(service));
         assertNull(alarm(service));
         host.runFor(Duration.ofMillis(600));
