@@ -58,8 +58,8 @@ public class PermissionChecker {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         }
-        // Below R there is no all-files access mode, so this always reports it as missing.
-        return false;
+        // Below R there is no all-files access mode, so it counts as granted.
+        return true;
     }
 
     public static boolean hasNotificationPermission(Context context) {
@@ -169,8 +169,7 @@ public class PermissionChecker {
         try {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-            // getApplicationLabel returns a CharSequence, and this cast assumes it is a String.
-            return (String) packageManager.getApplicationLabel(applicationInfo);
+            return packageManager.getApplicationLabel(applicationInfo).toString();
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -669,6 +669,13 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			animView10.setVisibility(View.INVISIBLE);
 			animView4.setVisibility(View.INVISIBLE);
 
+			rippleLayout1.setEnabled(true);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				textView1.setTextColor(getResources().getColor(ColorRes.mp_textColor, getTheme()));
+			} else {
+				textView1.setTextColor(getResources().getColor(ColorRes.mp_textColor));
+			}
+			textView1.setBackgroundResource(ResourceIds.mp_rounded_textview);
 			// Every inactive step is disabled and drawn with the greyed colour and background.
 			// Only the active row's listener can fire a request.
 			rippleLayout2.setEnabled(false);
@@ -1575,7 +1582,9 @@ public class MP_PermissionActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-
+		if (opChangedListener != null) {
+			appOpsManager.stopWatchingMode(opChangedListener);
+		}
 
 	}
 

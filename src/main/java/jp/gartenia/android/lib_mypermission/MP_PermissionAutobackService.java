@@ -42,6 +42,10 @@ public class MP_PermissionAutobackService extends Service {
     public void startPolling() {
         try {
             handler = new Handler();
+            // A timer from an earlier start is cancelled, so only one polls at a time.
+            if (permissionTimer != null) {
+                permissionTimer.cancel();
+            }
             permissionTimer = new Timer();
             // TimerTask runs on a timer thread, so each check is posted to the Handler created on
             // the calling thread.
@@ -214,8 +218,7 @@ public class MP_PermissionAutobackService extends Service {
         if (accessPackage == null) {
             accessPackage = "";
         }
-        // Each start makes a new Timer and overwrites permissionTimer, so a timer from an earlier
-        // start keeps running and can no longer be cancelled here.
+        // Each start replaces the polling timer of an earlier start.
         startPolling();
         return START_NOT_STICKY;
     }

@@ -151,7 +151,7 @@ public class PermissionWalkthroughTest {
     }
 
     @Test
-    public void missingOverlayIsNotCountedForTwentySecondsAfterAPrompt() {
+    public void missingOverlayIsNotCountedForTwentySecondsAfterAPromptAndItsStepThenComesBack() {
         PermissionChecker.promptPending = true;
         PermissionChecker.lastPromptTime = System.currentTimeMillis() - 19000;
         assertFalse(missing(0));
@@ -160,6 +160,36 @@ public class PermissionWalkthroughTest {
         PermissionChecker.promptPending = false;
         PermissionChecker.lastPromptTime = System.currentTimeMillis();
         assertTrue(missing(0));
+
+        ShadowChoreographer.setPaused(true);
+        PermissionChecker.promptPending = true;
+        Intent steps = new Intent(host.app, MP_PermissionActivity.class).putExtra("overlay", true).putExtra("notification", true);
+        ActivityController<MP_PermissionActivity> controller = Robolectric.buildActivity(MP_PermissionActivity.class, steps).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertStep(controller.get(), 1, false);
+        assertStep(controller.get(), 10, true);
+        PermissionChecker.lastPromptTime = System.currentTimeMillis() - 20001;
+        controller.pause().resume();
+        assertStep(controller.get(), 1, true);
+        assertStep(controller.get(), 10, false);
+    }
+
+    @Test
+    public void aRepeatedStartOfThePermissionWatchReturnsToTheWalkthroughOnce() throws Exception {
+        Intent watch = new Intent(host.app, MP_PermissionAutobackService.class).putExtra("notification", true);
+        host.app.startService(watch);
+        host.app.startService(watch);
+        host.run();
+        shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        int returns = 0;
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent back; (back = shadowOf(host.app).getNextStartedActivity()) != null; returns++) {
+                assertEquals(MP_PermissionActivity.class.getName(), back.getComponent().getClassName());
+            }
+        }
+        assertEquals(1, returns);
     }
 
     /** PermissionChecker with only the n-th check asked for (the argument order), or none for -1. */
