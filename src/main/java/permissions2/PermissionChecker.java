@@ -23,6 +23,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import java.util.Iterator;
 
+import jp.gartenia.android.bluelightfilterpro.R;
 import jp.gartenia.android.lib_mypermission.MP_NotifiSettingActivity100;
 
 /**
@@ -183,11 +184,11 @@ public class PermissionChecker {
     public static NotificationCompat.Builder buildNotification(Context context) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String name = context.getString(StringIds.mp_ff2);
+            String name = context.getString(R.string.mp_ff2);
             // The channel id must match the one given to the builder below, or the notification is
             // posted to a channel that does not exist on O and up.
             NotificationChannel notificationChannel = new NotificationChannel("my_channel_id_0111111", name, NotificationManager.IMPORTANCE_MIN);
-            notificationChannel.setDescription(context.getString(StringIds.mp_ff3));
+            notificationChannel.setDescription(context.getString(R.string.mp_ff3));
             notificationChannel.enableLights(false);
             notificationChannel.setLightColor(Color.RED);
             notificationChannel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
@@ -201,10 +202,10 @@ public class PermissionChecker {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "my_channel_id_0111111");
         // A when value of 0 keeps the notification from showing a post time.
         builder.setWhen(0);
-        builder.setSmallIcon(ResourceIds.mp_small_button_icon);
+        builder.setSmallIcon(R.drawable.mp_small_button_icon);
         builder.setPriority(NotificationCompat.PRIORITY_MIN);
-        builder.setContentTitle(context.getString(StringIds.mp_ff4));
-        builder.setContentText(context.getString(StringIds.mp_ff5));
+        builder.setContentTitle(context.getString(R.string.mp_ff4));
+        builder.setContentText(context.getString(R.string.mp_ff5));
 
         Intent intent = new Intent(context, MP_NotifiSettingActivity100.class);
         PendingIntent activity = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE);
@@ -237,7 +238,7 @@ public class PermissionChecker {
                 if (android.os.Build.BRAND.contains("samsung") || android.os.Build.MANUFACTURER.contains("samsung")) {
                     try {
                         Toast.makeText(context,
-                                context.getString(StringIds.mp_sp4, getAppLabel(context, context.getPackageName()), context.getString(StringIds.mp_sp3)),
+                                context.getString(R.string.mp_sp4, getAppLabel(context, context.getPackageName()), context.getString(R.string.mp_sp3)),
                                 Toast.LENGTH_LONG).show();
 
                     } catch (Exception e) {
@@ -247,7 +248,7 @@ public class PermissionChecker {
                     if (android.os.Build.BRAND.contains("Xiaomi") || android.os.Build.MANUFACTURER.contains("Xiaomi")) {
                         try {
                             Toast.makeText(context,
-                                    context.getString(StringIds.mp_sp4, getAppLabel(context, context.getPackageName()), context.getString(StringIds.mp_sp11)),
+                                    context.getString(R.string.mp_sp4, getAppLabel(context, context.getPackageName()), context.getString(R.string.mp_sp11)),
                                     Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
                             e.getStackTrace();

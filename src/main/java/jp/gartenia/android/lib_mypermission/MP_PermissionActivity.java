@@ -22,11 +22,8 @@ import androidx.core.app.ActivityCompat;
 
 import com.airbnb.lottie.LottieAnimationView;
 
-import permissions2.ColorRes;
-import permissions2.IdRes;
-import permissions2.LayoutRes;
+import jp.gartenia.android.bluelightfilterpro.R;
 import permissions2.PermissionChecker;
-import permissions2.ResourceIds;
 
 public class MP_PermissionActivity extends AppCompatActivity {
 
@@ -447,12 +444,12 @@ public class MP_PermissionActivity extends AppCompatActivity {
 	 * the OK button moves on to the service restart and the accessibility settings screen.
 	 */
 	void showAccessDialog(Context context) {
-		final View checkBoxView = View.inflate(context, LayoutRes.mp_access_dialog, null);
+		final View checkBoxView = View.inflate(context, R.layout.mp_access_dialog, null);
 		AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
 
-		okButton = (Button) checkBoxView.findViewById(IdRes.ok_btn);
-		cancelButton = (Button) checkBoxView.findViewById(IdRes.cancel_btn);
-		accessTextView = (TextView) checkBoxView.findViewById(IdRes.access_text);
+		okButton = (Button) checkBoxView.findViewById(R.id.ok_btn);
+		cancelButton = (Button) checkBoxView.findViewById(R.id.cancel_btn);
+		accessTextView = (TextView) checkBoxView.findViewById(R.id.access_text);
 		accessTextView.setText(accessDescDialog);
 
 		builder1.setView(checkBoxView);
@@ -508,78 +505,78 @@ public class MP_PermissionActivity extends AppCompatActivity {
 	 */
 	void updateViews() {
 
-		rippleLayout1 = findViewById(IdRes.ripple1);
-		textView1 = findViewById(IdRes.text1);
-		animView1 = findViewById(IdRes.anim1);
-		rippleLayout2 = findViewById(IdRes.ripple2);
-		textView2 = findViewById(IdRes.text2);
-		animView2 = findViewById(IdRes.anim2);
-		rippleLayout3 = findViewById(IdRes.ripple3);
-		textView3 = findViewById(IdRes.text3);
-		animView3 = findViewById(IdRes.anim3);
-		rippleLayout4 = findViewById(IdRes.ripple4);
-		textView4 = findViewById(IdRes.text4);
-		animView4 = findViewById(IdRes.anim4);
+		rippleLayout1 = findViewById(R.id.ripple1);
+		textView1 = findViewById(R.id.text1);
+		animView1 = findViewById(R.id.anim1);
+		rippleLayout2 = findViewById(R.id.ripple2);
+		textView2 = findViewById(R.id.text2);
+		animView2 = findViewById(R.id.anim2);
+		rippleLayout3 = findViewById(R.id.ripple3);
+		textView3 = findViewById(R.id.text3);
+		animView3 = findViewById(R.id.anim3);
+		rippleLayout4 = findViewById(R.id.ripple4);
+		textView4 = findViewById(R.id.text4);
+		animView4 = findViewById(R.id.anim4);
 
-		titleView1 = findViewById(IdRes.text1_title);
-		titleView2 = findViewById(IdRes.text2_title);
-		titleView3 = findViewById(IdRes.text3_title);
-		titleView4 = findViewById(IdRes.text4_title);
+		titleView1 = findViewById(R.id.text1_title);
+		titleView2 = findViewById(R.id.text2_title);
+		titleView3 = findViewById(R.id.text3_title);
+		titleView4 = findViewById(R.id.text4_title);
 
-		setsumeiView1 = findViewById(IdRes.text1_setsumei);
-		setsumeiView2 = findViewById(IdRes.text2_setsumei);
-		setsumeiView3 = findViewById(IdRes.text3_setsumei);
-		setsumeiView4 = findViewById(IdRes.text4_setsumei);
+		setsumeiView1 = findViewById(R.id.text1_setsumei);
+		setsumeiView2 = findViewById(R.id.text2_setsumei);
+		setsumeiView3 = findViewById(R.id.text3_setsumei);
+		setsumeiView4 = findViewById(R.id.text4_setsumei);
 
 		setsumeiView1.setText(overlayDesc);
 		setsumeiView2.setText(usageDesc);
 		setsumeiView3.setText(systemDesc);
 		setsumeiView4.setText(accessDesc);
 
-		rippleLayout6 = findViewById(IdRes.ripple6);
-		textView6 = findViewById(IdRes.text6);
-		animView6 = findViewById(IdRes.anim6);
+		rippleLayout6 = findViewById(R.id.ripple6);
+		textView6 = findViewById(R.id.text6);
+		animView6 = findViewById(R.id.anim6);
 
-		titleView6 = findViewById(IdRes.text6_title);
+		titleView6 = findViewById(R.id.text6_title);
 
-		setsumeiView6 = findViewById(IdRes.text6_setsumei);
+		setsumeiView6 = findViewById(R.id.text6_setsumei);
 		setsumeiView6.setText(storageDesc);
 
-		rippleLayout7 = findViewById(IdRes.ripple7);
-		textView7 = findViewById(IdRes.text7);
-		animView7 = findViewById(IdRes.anim7);
+		rippleLayout7 = findViewById(R.id.ripple7);
+		textView7 = findViewById(R.id.text7);
+		animView7 = findViewById(R.id.anim7);
 
-		titleView7 = findViewById(IdRes.text7_title);
+		titleView7 = findViewById(R.id.text7_title);
 
-		setsumeiView7 = findViewById(IdRes.text7_setsumei);
+		setsumeiView7 = findViewById(R.id.text7_setsumei);
 		setsumeiView7.setText(locationDesc);
 
-		rippleLayout8 = findViewById(IdRes.ripple8);
-		textView8 = findViewById(IdRes.text8);
-		animView8 = findViewById(IdRes.anim8);
+		rippleLayout8 = findViewById(R.id.ripple8);
+		textView8 = findViewById(R.id.text8);
+		animView8 = findViewById(R.id.anim8);
 
-		titleView8 = findViewById(IdRes.text8_title);
+		titleView8 = findViewById(R.id.text8_title);
 
-		setsumeiView8 = findViewById(IdRes.text8_setsumei);
+		setsumeiView8 = findViewById(R.id.text8_setsumei);
 		setsumeiView8.setText(bluetoothDesc);
 
-		rippleLayout9 = findViewById(IdRes.ripple9);
-		textView9 = findViewById(IdRes.text9);
-		animView9 = findViewById(IdRes.anim9);
+		rippleLayout9 = findViewById(R.id.ripple9);
+		textView9 = findViewById(R.id.text9);
+		animView9 = findViewById(R.id.anim9);
 
-		titleView9 = findViewById(IdRes.text9_title);
+		titleView9 = findViewById(R.id.text9_title);
 
-		setsumeiView9 = findViewById(IdRes.text9_setsumei);
+		setsumeiView9 = findViewById(R.id.text9_setsumei);
 		setsumeiView9.setText(manageStorageDesc);
 
 
-		rippleLayout10 = findViewById(IdRes.ripple10);
-		textView10 = findViewById(IdRes.text10);
-		animView10 = findViewById(IdRes.anim10);
+		rippleLayout10 = findViewById(R.id.ripple10);
+		textView10 = findViewById(R.id.text10);
+		animView10 = findViewById(R.id.anim10);
 
-		titleView10 = findViewById(IdRes.text10_title);
+		titleView10 = findViewById(R.id.text10_title);
 
-		setsumeiView10 = findViewById(IdRes.text10_setsumei);
+		setsumeiView10 = findViewById(R.id.text10_setsumei);
 		setsumeiView10.setText(notificationDesc);
 
 
@@ -671,73 +668,73 @@ public class MP_PermissionActivity extends AppCompatActivity {
 
 			rippleLayout1.setEnabled(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView1.setTextColor(getResources().getColor(ColorRes.mp_textColor, getTheme()));
+				textView1.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
 			} else {
-				textView1.setTextColor(getResources().getColor(ColorRes.mp_textColor));
+				textView1.setTextColor(getResources().getColor(R.color.mp_textColor));
 			}
-			textView1.setBackgroundResource(ResourceIds.mp_rounded_textview);
+			textView1.setBackgroundResource(R.drawable.mp_rounded_textview);
 			// Every inactive step is disabled and drawn with the greyed colour and background.
 			// Only the active row's listener can fire a request.
 			rippleLayout2.setEnabled(false);
 			// getColor with a theme exists from API 23 (M). Older devices use the single-argument
 			// form.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView2.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView2.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView2.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView2.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView2.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView2.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout3.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView3.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView3.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView3.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView3.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView3.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView3.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout6.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView6.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView6.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView6.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView6.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView6.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView6.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout7.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView7.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView7.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView7.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView7.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView7.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView7.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout8.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView8.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView8.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView8.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView8.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView8.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView8.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout9.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView9.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView9.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView9.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView9.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView9.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView9.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
 			rippleLayout10.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView10.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView10.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView10.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView10.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView10.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView10.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
 			rippleLayout4.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView4.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView4.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView4.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView4.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView4.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView4.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			// The click listener is set only on the active row. Rows activated on earlier passes
 			// keep their listeners but are disabled.
 			rippleLayout1.setOnClickListener(view -> onOverlayClick(view));
@@ -755,69 +752,69 @@ public class MP_PermissionActivity extends AppCompatActivity {
 
 			rippleLayout2.setEnabled(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView2.setTextColor(getResources().getColor(ColorRes.mp_textColor, getTheme()));
+				textView2.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
 			} else {
-				textView2.setTextColor(getResources().getColor(ColorRes.mp_textColor));
+				textView2.setTextColor(getResources().getColor(R.color.mp_textColor));
 			}
-			textView2.setBackgroundResource(ResourceIds.mp_rounded_textview);
+			textView2.setBackgroundResource(R.drawable.mp_rounded_textview);
 			rippleLayout1.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView1.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView1.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView1.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView1.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView1.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView1.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout3.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView3.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView3.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView3.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView3.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView3.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView3.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout6.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView6.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView6.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView6.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView6.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView6.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView6.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout7.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView7.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView7.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView7.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView7.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView7.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView7.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout8.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView8.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView8.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView8.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView8.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView8.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView8.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout9.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView9.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView9.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView9.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView9.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView9.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView9.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
 			rippleLayout10.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView10.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView10.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView10.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView10.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView10.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView10.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
 			rippleLayout4.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView4.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView4.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView4.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView4.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView4.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView4.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			// The usage step becomes active only after the overlay step is either not requested or
 			// no longer missing.
 			rippleLayout2.setOnClickListener(view -> openUsageSettings(view));
@@ -835,69 +832,69 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			animView4.setVisibility(View.INVISIBLE);
 			rippleLayout3.setEnabled(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView3.setTextColor(getResources().getColor(ColorRes.mp_textColor, getTheme()));
+				textView3.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
 			} else {
-				textView3.setTextColor(getResources().getColor(ColorRes.mp_textColor));
+				textView3.setTextColor(getResources().getColor(R.color.mp_textColor));
 			}
-			textView3.setBackgroundResource(ResourceIds.mp_rounded_textview);
+			textView3.setBackgroundResource(R.drawable.mp_rounded_textview);
 			rippleLayout1.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView1.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView1.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView1.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView1.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView1.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView1.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout2.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView2.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView2.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView2.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView2.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView2.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView2.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout6.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView6.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView6.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView6.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView6.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView6.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView6.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout7.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView7.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView7.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView7.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView7.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView7.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView7.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout8.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView8.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView8.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView8.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView8.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView8.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView8.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout9.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView9.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView9.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView9.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView9.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView9.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView9.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
 			rippleLayout10.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView10.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView10.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView10.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView10.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView10.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView10.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
 			rippleLayout4.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView4.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView4.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView4.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView4.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView4.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView4.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout3.setOnClickListener(view -> openWriteSettings(view));
 		} else if (storageEnabled && !PermissionChecker
 				.hasStoragePermission(MP_PermissionActivity.this)) {
@@ -913,69 +910,69 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			animView4.setVisibility(View.INVISIBLE);
 			rippleLayout6.setEnabled(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView6.setTextColor(getResources().getColor(ColorRes.mp_textColor, getTheme()));
+				textView6.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
 			} else {
-				textView6.setTextColor(getResources().getColor(ColorRes.mp_textColor));
+				textView6.setTextColor(getResources().getColor(R.color.mp_textColor));
 			}
-			textView6.setBackgroundResource(ResourceIds.mp_rounded_textview);
+			textView6.setBackgroundResource(R.drawable.mp_rounded_textview);
 			rippleLayout1.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView1.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView1.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView1.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView1.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView1.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView1.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout2.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView2.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView2.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView2.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView2.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView2.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView2.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout3.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView3.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView3.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView3.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView3.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView3.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView3.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout7.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView7.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView7.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView7.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView7.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView7.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView7.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout8.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView8.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView8.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView8.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView8.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView8.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView8.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout9.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView9.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView9.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView9.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView9.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView9.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView9.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
 			rippleLayout10.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView10.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView10.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView10.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView10.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView10.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView10.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
 			rippleLayout4.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView4.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView4.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView4.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView4.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView4.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView4.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout6.setOnClickListener(view -> onStorageClick(view));
 		} else if (locationEnabled && !PermissionChecker
 				.hasLocationPermission(MP_PermissionActivity.this)) {
@@ -991,69 +988,69 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			animView4.setVisibility(View.INVISIBLE);
 			rippleLayout7.setEnabled(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView7.setTextColor(getResources().getColor(ColorRes.mp_textColor, getTheme()));
+				textView7.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
 			} else {
-				textView7.setTextColor(getResources().getColor(ColorRes.mp_textColor));
+				textView7.setTextColor(getResources().getColor(R.color.mp_textColor));
 			}
-			textView7.setBackgroundResource(ResourceIds.mp_rounded_textview);
+			textView7.setBackgroundResource(R.drawable.mp_rounded_textview);
 			rippleLayout1.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView1.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView1.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView1.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView1.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView1.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView1.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout2.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView2.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView2.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView2.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView2.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView2.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView2.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout3.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView3.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView3.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView3.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView3.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView3.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView3.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout6.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView6.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView6.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView6.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView6.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView6.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView6.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout8.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView8.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView8.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView8.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView8.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView8.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView8.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout9.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView9.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView9.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView9.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView9.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView9.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView9.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
 			rippleLayout10.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView10.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView10.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView10.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView10.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView10.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView10.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
 			rippleLayout4.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView4.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView4.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView4.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView4.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView4.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView4.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout7.setOnClickListener(view -> onLocationClick(view));
 		} else if (bluetoothEnabled && !PermissionChecker
 				.hasBluetoothPermission(MP_PermissionActivity.this)) {
@@ -1069,69 +1066,69 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			animView4.setVisibility(View.INVISIBLE);
 			rippleLayout8.setEnabled(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView8.setTextColor(getResources().getColor(ColorRes.mp_textColor, getTheme()));
+				textView8.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
 			} else {
-				textView8.setTextColor(getResources().getColor(ColorRes.mp_textColor));
+				textView8.setTextColor(getResources().getColor(R.color.mp_textColor));
 			}
-			textView8.setBackgroundResource(ResourceIds.mp_rounded_textview);
+			textView8.setBackgroundResource(R.drawable.mp_rounded_textview);
 			rippleLayout1.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView1.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView1.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView1.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView1.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView1.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView1.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout2.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView2.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView2.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView2.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView2.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView2.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView2.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout3.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView3.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView3.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView3.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView3.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView3.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView3.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout6.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView6.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView6.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView6.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView6.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView6.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView6.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout7.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView7.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView7.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView7.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView7.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView7.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView7.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout9.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView9.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView9.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView9.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView9.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView9.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView9.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
 			rippleLayout10.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView10.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView10.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView10.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView10.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView10.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView10.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
 			rippleLayout4.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView4.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView4.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView4.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView4.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView4.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView4.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout8.setOnClickListener(view -> onBluetoothClick(view));
 
 		} else if (manageStorageEnabled && !PermissionChecker
@@ -1148,67 +1145,67 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			animView4.setVisibility(View.INVISIBLE);
 			rippleLayout9.setEnabled(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView9.setTextColor(getResources().getColor(ColorRes.mp_textColor, getTheme()));
+				textView9.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
 			} else {
-				textView9.setTextColor(getResources().getColor(ColorRes.mp_textColor));
+				textView9.setTextColor(getResources().getColor(R.color.mp_textColor));
 			}
-			textView9.setBackgroundResource(ResourceIds.mp_rounded_textview);
+			textView9.setBackgroundResource(R.drawable.mp_rounded_textview);
 			rippleLayout1.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView1.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView1.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView1.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView1.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView1.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView1.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout2.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView2.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView2.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView2.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView2.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView2.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView2.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout3.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView3.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView3.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView3.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView3.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView3.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView3.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout6.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView6.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView6.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView6.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView6.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView6.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView6.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout7.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView7.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView7.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView7.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView7.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView7.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView7.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout8.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView8.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView8.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView8.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView8.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView8.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView8.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout10.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView10.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView10.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView10.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView10.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView10.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView10.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout4.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView4.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView4.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView4.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView4.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView4.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView4.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout9.setOnClickListener(view -> onManageStorageClick(view));
 		} else if (accessEnabled && !PermissionChecker
 				.isAccessibilityServiceEnabled(MP_PermissionActivity.this, accessPackage)) {
@@ -1224,68 +1221,68 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			animView10.setVisibility(View.INVISIBLE);
 			rippleLayout4.setEnabled(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView4.setTextColor(getResources().getColor(ColorRes.mp_textColor, getTheme()));
+				textView4.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
 			} else {
-				textView4.setTextColor(getResources().getColor(ColorRes.mp_textColor));
+				textView4.setTextColor(getResources().getColor(R.color.mp_textColor));
 			}
-			textView4.setBackgroundResource(ResourceIds.mp_rounded_textview);
+			textView4.setBackgroundResource(R.drawable.mp_rounded_textview);
 			rippleLayout1.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView1.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView1.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView1.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView1.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView1.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView1.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout2.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView2.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView2.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView2.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView2.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView2.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView2.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout3.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView3.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView3.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView3.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView3.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView3.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView3.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
 			rippleLayout6.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView6.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView6.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView6.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView6.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView6.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView6.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout7.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView7.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView7.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView7.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView7.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView7.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView7.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout8.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView8.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView8.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView8.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView8.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView8.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView8.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout9.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView9.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView9.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView9.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView9.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView9.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView9.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout10.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView10.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView10.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView10.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView10.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView10.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView10.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout4.setOnClickListener(view -> onAccessClick(view));
 		} else if (notificationEnabled && !PermissionChecker
 				.hasNotificationPermission(MP_PermissionActivity.this)) {
@@ -1301,67 +1298,67 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			animView4.setVisibility(View.INVISIBLE);
 			rippleLayout10.setEnabled(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView10.setTextColor(getResources().getColor(ColorRes.mp_textColor, getTheme()));
+				textView10.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
 			} else {
-				textView10.setTextColor(getResources().getColor(ColorRes.mp_textColor));
+				textView10.setTextColor(getResources().getColor(R.color.mp_textColor));
 			}
-			textView10.setBackgroundResource(ResourceIds.mp_rounded_textview);
+			textView10.setBackgroundResource(R.drawable.mp_rounded_textview);
 			rippleLayout1.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView1.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView1.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView1.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView1.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView1.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView1.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout2.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView2.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView2.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView2.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView2.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView2.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView2.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout3.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView3.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView3.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView3.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView3.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView3.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView3.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout6.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView6.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView6.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView6.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView6.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView6.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView6.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout7.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView7.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView7.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView7.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView7.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView7.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView7.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout8.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView8.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView8.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView8.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView8.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView8.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView8.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout9.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView9.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView9.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView9.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView9.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView9.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView9.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout4.setEnabled(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				textView4.setTextColor(getResources().getColor(ColorRes.mp_textColor16, getTheme()));
+				textView4.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
 			} else {
-				textView4.setTextColor(getResources().getColor(ColorRes.mp_textColor16));
+				textView4.setTextColor(getResources().getColor(R.color.mp_textColor16));
 			}
-			textView4.setBackgroundResource(ResourceIds.mp_rounded_textview2);
+			textView4.setBackgroundResource(R.drawable.mp_rounded_textview2);
 			rippleLayout10.setOnClickListener(view -> onNotificationClick(view));
 		}
 	}
@@ -1482,7 +1479,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
 				, overlayEnabled, usageEnabled, systemEnabled
 				, storageEnabled, locationEnabled, bluetoothEnabled, manageStorageEnabled
 				, accessEnabled, accessPackage, notificationEnabled)) {
-			setContentView(LayoutRes.mp_activity_permission);
+			setContentView(R.layout.mp_activity_permission);
 		} else {
 			// 前回の遷移から100ms以内は遷移しない
 			if (lastRedirectTime < System.currentTimeMillis() - 100) {
