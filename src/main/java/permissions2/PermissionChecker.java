@@ -39,8 +39,8 @@ public class PermissionChecker {
     public static boolean hasBluetoothPermission(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
-        } else if (Build.VERSION.SDK_INT >= 31) {
-            return context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == 0;
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            return context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
         }
         // From M up to API 30 there is no runtime Bluetooth connect permission, so it counts as
         // granted.
@@ -51,7 +51,7 @@ public class PermissionChecker {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
-            return context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0;
+            return context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
         }
     }
 
@@ -64,7 +64,7 @@ public class PermissionChecker {
     }
 
     public static boolean hasNotificationPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return androidx.core.content.ContextCompat.checkSelfPermission(
                     context,
                     Manifest.permission.POST_NOTIFICATIONS
@@ -153,7 +153,7 @@ public class PermissionChecker {
         }
         if (!checkNotifications) {
 
-        } else if (Build.VERSION.SDK_INT >= 33 ? androidx.core.content.ContextCompat.checkSelfPermission(
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? androidx.core.content.ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.POST_NOTIFICATIONS
         ) != PackageManager.PERMISSION_GRANTED : !NotificationManagerCompat.from(context).areNotificationsEnabled()) {

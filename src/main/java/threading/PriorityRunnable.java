@@ -11,9 +11,9 @@ final class PriorityRunnable implements Runnable {
     // The task always runs at the default thread priority; the priority argument is not used.
     @Override
     public final void run() {
-        // Zero is the default priority, so a thread reused from a lowered-priority pool does not
-        // keep its old priority.
-        Process.setThreadPriority(0);
+        // Resetting to the default priority means a thread reused from a lowered-priority pool
+        // does not keep its old priority.
+        Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
         this.task.run();
     }
 

@@ -116,7 +116,7 @@ public class AlarmSetOreoService extends Service{
             //クイック設定タイル反映
             try {
                 // Tile refresh applies only on API 24 and later, where quick settings tiles exist.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Intent intent = new Intent(getApplicationContext(), QuickSettingTileService.class);
                     startService(intent);
                 }
@@ -147,7 +147,7 @@ public class AlarmSetOreoService extends Service{
 
 
     //アラームセットメソッド
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void scheduleAlarm(Context context) {
         try{
             Intent intent = new Intent(context, AlarmSetOreoService.class);
@@ -223,7 +223,7 @@ public class AlarmSetOreoService extends Service{
         notificationBuilder = new NotificationCompat.Builder(this, channelId);
         notificationBuilder.setWhen(0);
         notificationBuilder.setSmallIcon(R.drawable.small_button_icon);
-        notificationBuilder.setPriority(-2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         notificationBuilder.setContentTitle(getString(R.string.ff4)); //通知の第一行
         notificationBuilder.setContentText(getString(R.string.ff5)); //通知の第二行
         //必要情報をセットして通知バー常駐ステーション準備

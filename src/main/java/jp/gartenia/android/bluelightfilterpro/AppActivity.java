@@ -494,9 +494,8 @@ public class AppActivity  extends  FragmentActivity {
                            	    				Intent intent = new Intent(getApplicationContext(), AppListActivity.class);
                            				    	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                       		 			    	// This second setFlags replaces the NEW_TASK flag
-                      		 			    	// set just above rather than adding to it. The value
-                      		 			    	// is 0x00010000 (FLAG_ACTIVITY_NO_ANIMATION).
-                      		 			    	intent.setFlags(0x00010000);
+                      		 			    	// set just above rather than adding to it.
+                      		 			    	intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                       		 			   startActivity(intent);
                            	    	        }catch(Exception e){
                            	    				e.getStackTrace();

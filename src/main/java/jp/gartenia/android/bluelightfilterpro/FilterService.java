@@ -54,7 +54,7 @@ public class FilterService extends Service {
         builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setWhen(0)
                 .setSmallIcon(R.drawable.small_button_icon)
-                .setPriority(-2)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setContentTitle(getString(R.string.ff4))
                 .setContentText(getString(R.string.ff5));
         // Tapping the foreground notification opens NotifiSettingActivity100, which jumps straight

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -107,8 +108,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     static boolean hasNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
-            return ContextCompat.checkSelfPermission(appContext, android.Manifest.permission.POST_NOTIFICATIONS) == 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return ContextCompat.checkSelfPermission(appContext, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         }
         return NotificationManagerCompat.from(appContext).areNotificationsEnabled();
     }
@@ -141,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
      * open a second copy.
      */
     static void requestNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 23 && !isDialogShowing(permissionDialog)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isDialogShowing(permissionDialog)) {
             String permission = android.Manifest.permission.POST_NOTIFICATIONS;
             Dexter.withContext(appContext)
                     .withPermissions(permission)
@@ -439,7 +440,7 @@ public class MainActivity extends AppCompatActivity {
             }
             try {
                 // TileService exists from API 24 on, so the tile is refreshed only there.
-                if (android.os.Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     startService(new Intent(getApplicationContext(), QuickSettingTileService.class));
                 }
             } catch (Exception e) {
@@ -490,7 +491,7 @@ public class MainActivity extends AppCompatActivity {
                     e.getStackTrace();
                 }
                 try {
-                    if (android.os.Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         startService(new Intent(getApplicationContext(), QuickSettingTileService.class));
                     }
                 } catch (Exception e) {
@@ -720,7 +721,7 @@ public class MainActivity extends AppCompatActivity {
                             // "navigation_bar_height" dimen, with 0 if the resource is missing;
                             // below that it is real width minus usable width, which is only
                             // nonzero when the bar lies along a side.
-                            if (Build.VERSION.SDK_INT >= 28) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                 Context appContext = getApplicationContext();
                                 Resources resources = appContext.getResources();
                                 int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
@@ -909,7 +910,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // The quick settings tile needs API 24, so its help row and divider are hidden
                 // below that.
-                if (android.os.Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     quickSettingRipple.setVisibility(View.GONE);
                     quickSettingLayout.setVisibility(View.GONE);
                 } else {

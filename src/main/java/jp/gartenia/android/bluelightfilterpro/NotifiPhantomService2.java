@@ -53,7 +53,7 @@ public class NotifiPhantomService2 extends Service {
         pendingIntent = null;
             builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.notifi)
-                .setPriority(-2);
+                .setPriority(NotificationCompat.PRIORITY_MIN);
 
         startForeground(888, builder.build());
         } catch (Exception e) {

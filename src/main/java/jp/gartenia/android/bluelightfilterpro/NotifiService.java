@@ -119,7 +119,7 @@ public class NotifiService extends Service {
             // The two checks are exact opposites, so exactly one priority is set. The default,
             // true, gives minimum priority.
             if(prefs.getBoolean("notifi_priority_min",true)) {
-                builder.setPriority(-2);
+                builder.setPriority(NotificationCompat.PRIORITY_MIN);
             }
             if(!prefs.getBoolean("notifi_priority_min",true)) {
                 builder.setPriority(Notification.PRIORITY_MAX);

@@ -386,8 +386,8 @@ public class MP_PermissionActivity extends AppCompatActivity {
 			e.getStackTrace();
 		}
 
-		// Literal 33 is the first SDK level where POST_NOTIFICATIONS can be requested.
-		if (Build.VERSION.SDK_INT >= 33) {
+		// TIRAMISU (API 33) is the first SDK level where POST_NOTIFICATIONS can be requested.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			if (prefs.getBoolean("notification_syokaizumi", false) && !ActivityCompat.shouldShowRequestPermissionRationale(MP_PermissionActivity
 					.this, Manifest.permission.POST_NOTIFICATIONS)) {
 				// 過去に承認されず、今後も許否を確認する必要ない場合は設定画面のアプリケーションの詳細画面を表示する
