@@ -175,13 +175,11 @@ public class AlarmEndOreoService extends Service{
             timerCalendar.set(Calendar.MILLISECOND, 0);
             //もしタイマー時刻と現在時刻の比較で既に現在時刻の方が進んでいたら次の日にする
             Calendar nowCalendar = Calendar.getInstance();
-            // nowtime holds the target time and timetime holds the current time; the comparison
-            // below relies on that order.
-            long nowtime = timerCalendar.getTimeInMillis();
-            long timetime = nowCalendar.getTimeInMillis();
+            long timerTime = timerCalendar.getTimeInMillis();
+            long nowTime = nowCalendar.getTimeInMillis();
             // A target exactly equal to now stays today; only a strictly past time rolls forward
             // one day.
-            if(nowtime < timetime){
+            if(timerTime < nowTime){
                 timerCalendar.add(Calendar.DATE, 1);
             }
             final long targetTime = timerCalendar.getTimeInMillis();

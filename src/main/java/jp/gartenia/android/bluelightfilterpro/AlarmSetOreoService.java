@@ -160,10 +160,9 @@ public class AlarmSetOreoService extends Service{
             timerCalendar.set(Calendar.MILLISECOND, 0);
             //もしタイマー時刻と現在時刻の比較で既に現在時刻の方が進んでいたら次の日にする
             Calendar nowCalendar = Calendar.getInstance();
-            // nowtime holds the target time and timetime holds the current time.
-            long nowtime = timerCalendar.getTimeInMillis();
-            long timetime = nowCalendar.getTimeInMillis();
-            if(nowtime < timetime){
+            long timerTime = timerCalendar.getTimeInMillis();
+            long nowTime = nowCalendar.getTimeInMillis();
+            if(timerTime < nowTime){
                 timerCalendar.add(Calendar.DATE, 1);
             }
             final long targetTime = timerCalendar.getTimeInMillis();

@@ -33,7 +33,7 @@ public class AppActivity  extends  FragmentActivity {
 	
 	 static Context appContext;
      private SharedPreferences prefs = null;
-     static	android.app.Dialog detectDialog ;
+     static	Dialog detectDialog ;
      boolean  accessibilityEnabled = false;
     	 String  packageName = "jp.gartenia.android.bluelightfilterpro";
  
@@ -54,15 +54,15 @@ public class AppActivity  extends  FragmentActivity {
  					// accessibility settings screen. It is cleared here first so this check runs
  					// once per trip to settings, not on every resume.
  					if(prefs.getBoolean("detect_kirikaemati1", false) == true){
- 					     android.content.SharedPreferences.Editor seLkirikaemati_ = 	  prefs.edit();
- 						 seLkirikaemati_.putBoolean("detect_kirikaemati1", false)  ;
- 						seLkirikaemati_.apply();
+ 					     SharedPreferences.Editor flagEditor = 	  prefs.edit();
+ 						 flagEditor.putBoolean("detect_kirikaemati1", false)  ;
+ 						flagEditor.apply();
  						// The user came back without enabling the service, so detection falls back
  						// to usage stats and both radio images are swapped to match.
  						if( isAccessibilityServiceEnabled() == false){
- 						     android.content.SharedPreferences.Editor seLkidou_ = 	  prefs.edit();
- 						     seLkidou_.putBoolean("detect_by_accessibility",false)  ;
- 							seLkidou_.apply();
+ 						     SharedPreferences.Editor editor = 	  prefs.edit();
+ 						     editor.putBoolean("detect_by_accessibility",false)  ;
+ 							editor.apply();
  							accessibilityRadio.setImageResource(R.mipmap.radio_off);
  							usageRadio.setImageResource(R.mipmap.radio_on);
  						}else{
@@ -74,15 +74,15 @@ public class AppActivity  extends  FragmentActivity {
  					// This mirrors the check above for the usage access settings trip, flagged by
  					// "detect_kirikaemati2".
  					if(prefs.getBoolean("detect_kirikaemati2", false) == true){
- 					     android.content.SharedPreferences.Editor seLkirikaemati_ = 	  prefs.edit();
- 						 seLkirikaemati_.putBoolean("detect_kirikaemati2", false)  ;
- 						seLkirikaemati_.apply();
+ 					     SharedPreferences.Editor flagEditor = 	  prefs.edit();
+ 						 flagEditor.putBoolean("detect_kirikaemati2", false)  ;
+ 						flagEditor.apply();
  						// Usage access is still not granted, so the stored choice goes back to
  						// accessibility detection.
  						if( AppActivity.hasUsageStatsPermission() == false){
- 						     android.content.SharedPreferences.Editor seLkidou_ = 	  prefs.edit();
- 						     seLkidou_.putBoolean("detect_by_accessibility",true)  ;
- 							seLkidou_.apply();
+ 						     SharedPreferences.Editor editor = 	  prefs.edit();
+ 						     editor.putBoolean("detect_by_accessibility",true)  ;
+ 							editor.apply();
  							accessibilityRadio.setImageResource(R.mipmap.radio_on);
  							usageRadio.setImageResource(R.mipmap.radio_off);
  						}else{
@@ -105,7 +105,7 @@ public class AppActivity  extends  FragmentActivity {
   			     // The dialog goes into the static field on the outer class, so a second fragment
   			     // replaces the reference held by the first.
   			     detectDialog = new Dialog(getActivity()); 
-  		    	 detectDialog.getWindow().requestFeature(android.view.Window.FEATURE_NO_TITLE);
+  		    	 detectDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
   		 	     detectDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
   		         // Called after the window feature and flags are set, because requestFeature must
   		         // run before any content is added to the window.
@@ -143,13 +143,13 @@ public class AppActivity  extends  FragmentActivity {
   								.setOnDismissListener(new DialogInterface.OnDismissListener(){
   									public @Override void onDismiss(DialogInterface dialog) {  
   										try{
-  										     android.content.SharedPreferences.Editor seLkidou_ = 	  prefs.edit();
-    								   	     seLkidou_.putBoolean("detect_by_accessibility", true) ; 
-              						   	     seLkidou_.putBoolean("detect_kirikaemati1", true) ; 
-  							   				 seLkidou_.apply() ;
+  										     SharedPreferences.Editor editor = 	  prefs.edit();
+    								   	     editor.putBoolean("detect_by_accessibility", true) ; 
+              						   	     editor.putBoolean("detect_kirikaemati1", true) ; 
+  							   				 editor.apply() ;
   						   					accessibilityRadio.setImageResource(R.mipmap.radio_on);
     		 			  		            usageRadio.setImageResource(R.mipmap.radio_off);
-    		 			  			        Intent intent = new Intent( android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS);
+    		 			  			        Intent intent = new Intent( Settings.ACTION_ACCESSIBILITY_SETTINGS);
     					   					// FLAG_ACTIVITY_NEW_TASK opens the system settings
     					   					// screen in its own task.
     					   					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -163,9 +163,9 @@ public class AppActivity  extends  FragmentActivity {
   						   }else{
      						     // The service is already enabled, so the choice is saved at once
      						     // without a trip to settings.
-     						     android.content.SharedPreferences.Editor seLkidou_ = 	  prefs.edit();
-    								   	     seLkidou_.putBoolean("detect_by_accessibility", true) ; 
-    								     seLkidou_.apply() ;
+     						     SharedPreferences.Editor editor = 	  prefs.edit();
+    								   	     editor.putBoolean("detect_by_accessibility", true) ; 
+    								     editor.apply() ;
      					   					accessibilityRadio.setImageResource(R.mipmap.radio_on);
    		 			  		            usageRadio.setImageResource(R.mipmap.radio_off);
      						   try{
@@ -188,13 +188,13 @@ public class AppActivity  extends  FragmentActivity {
 								.setOnDismissListener(new DialogInterface.OnDismissListener(){
 									public @Override void onDismiss(DialogInterface dialog) {  
 										try{
-    								   	     android.content.SharedPreferences.Editor seLkidou_ = 	  prefs.edit();
-      								   	     seLkidou_.putBoolean("detect_by_accessibility", false) ; 
-            						   	     seLkidou_.putBoolean("detect_kirikaemati2", true) ; 
-  							   				 seLkidou_.apply() ;
+    								   	     SharedPreferences.Editor editor = 	  prefs.edit();
+      								   	     editor.putBoolean("detect_by_accessibility", false) ; 
+            						   	     editor.putBoolean("detect_kirikaemati2", true) ; 
+  							   				 editor.apply() ;
   					   					    accessibilityRadio.setImageResource(R.mipmap.radio_off);
 		 			  		                usageRadio.setImageResource(R.mipmap.radio_on);
-		 			                        Intent intent = new Intent( android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);
+		 			                        Intent intent = new Intent( Settings.ACTION_USAGE_ACCESS_SETTINGS);
 					   					    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					   					    startActivity(intent);
   										}catch(Exception e){
@@ -203,9 +203,9 @@ public class AppActivity  extends  FragmentActivity {
   								}
   							}).create().show();
   						}else{
-  						     android.content.SharedPreferences.Editor se = 	  prefs.edit();
-								   	     se.putBoolean("detect_by_accessibility", false) ;
-								     se.apply() ;
+  						     SharedPreferences.Editor editor = 	  prefs.edit();
+								   	     editor.putBoolean("detect_by_accessibility", false) ;
+								     editor.apply() ;
 	 					   					accessibilityRadio.setImageResource(R.mipmap.radio_off);
 			 			  		            usageRadio.setImageResource(R.mipmap.radio_on);
 	 		   		 					   try{
@@ -293,7 +293,7 @@ public class AppActivity  extends  FragmentActivity {
     			     prefs = getActivity().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
     			 
     		    	 Dialog hDialog = new Dialog(getActivity()); 
-    		    	 hDialog.getWindow().requestFeature(android.view.Window.FEATURE_NO_TITLE);
+    		    	 hDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     		 	     hDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     		         hDialog.setContentView(R.layout.dialog_user_hojyo_setsumei) ;
     		         hDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -308,14 +308,14 @@ public class AppActivity  extends  FragmentActivity {
     		  			 	        } });
     		      goToSettingsButton.setOnClickListener(new View.OnClickListener(){
       		  		  public  @Override void onClick(View v) {
-        					     android.content.SharedPreferences.Editor seLkidou_ = 	 prefs.edit();
-      								   	     seLkidou_.putBoolean("app_betsu", true) ;
-  	   							   	    seLkidou_.apply() ;
+        					     SharedPreferences.Editor editor = 	 prefs.edit();
+      								   	     editor.putBoolean("app_betsu", true) ;
+  	   							   	    editor.apply() ;
   	   							 	// This writes into AppActivity's static toggleImage, so
   	   							 	// initViews must already have assigned it.
   	   							 	AppActivity.toggleImage.setImageResource(R.mipmap.onswitch);	
 	        					       try{
-	        					    	      Intent intent = new Intent( android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS);
+	        					    	      Intent intent = new Intent( Settings.ACTION_ACCESSIBILITY_SETTINGS);
 	        				   					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        				   					startActivity(intent);
     					   			        	}catch(Exception e){
@@ -417,9 +417,9 @@ public class AppActivity  extends  FragmentActivity {
         		 		    	 AccessibilityDialogFragment dialogFragment = new AccessibilityDialogFragment();
             		    	     dialogFragment.show(getSupportFragmentManager(), "dialog");
         		 		    }else{
-        		 		    	    android.content.SharedPreferences.Editor seLaa = prefs.edit();
-                                	 seLaa.putBoolean("app_betsu", true);
-                                	seLaa.apply();
+        		 		    	    SharedPreferences.Editor editor = prefs.edit();
+                                	 editor.putBoolean("app_betsu", true);
+                                	editor.apply();
                              	toggleImage.setImageResource(R.mipmap.onswitch);
         		 		     }
     		 		  }else{
@@ -427,9 +427,9 @@ public class AppActivity  extends  FragmentActivity {
   	     				     // sent to settings. onResume switches it back off if access is still
   	     				     // missing on return.
   	     				     if( hasUsageStatsPermission() != true){
-        		 		    	    android.content.SharedPreferences.Editor seLgq = prefs.edit();
-                                	 seLgq.putBoolean("app_betsu", true);
-                             	    seLgq.apply();
+        		 		    	    SharedPreferences.Editor editor = prefs.edit();
+                                	 editor.putBoolean("app_betsu", true);
+                             	    editor.apply();
                              	   toggleImage.setImageResource(R.mipmap.onswitch);
  				    			    new AlertDialog.Builder(appContext).setTitle(getString(R.string.te30001))
 									.setMessage(getString(R.string.te24)+"\n\n"+getString(R.string.te25))
@@ -437,7 +437,7 @@ public class AppActivity  extends  FragmentActivity {
 									.setOnDismissListener(new DialogInterface.OnDismissListener(){
 										public @Override void onDismiss(DialogInterface dialog) {  
 											try{ 
-											Intent intent = new Intent( android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);
+											Intent intent = new Intent( Settings.ACTION_USAGE_ACCESS_SETTINGS);
 										  intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									      startActivity(intent);
 											}catch(Exception e){
@@ -447,9 +447,9 @@ public class AppActivity  extends  FragmentActivity {
 						        	}).create().show();
   		        		
 						}else{
-			        		    		    android.content.SharedPreferences.Editor seLkidou_ = 	  prefs.edit();
-			                           seLkidou_.putBoolean("app_betsu", true) ;
-	   							   	   seLkidou_.apply() ;
+			        		    		    SharedPreferences.Editor editor = 	  prefs.edit();
+			                           editor.putBoolean("app_betsu", true) ;
+	   							   	   editor.apply() ;
 	     							 	toggleImage.setImageResource(R.mipmap.onswitch);	
 		        					       try{
     					   							startService((new Intent(getApplicationContext(), DetectService.class)));
@@ -462,9 +462,9 @@ public class AppActivity  extends  FragmentActivity {
     		 	
          		 }else{
 
-				    android.content.SharedPreferences.Editor seLdd = prefs.edit();
-                	 seLdd.putBoolean("app_betsu", false);
-                 	seLdd.apply();
+				    SharedPreferences.Editor editor = prefs.edit();
+                	 editor.putBoolean("app_betsu", false);
+                 	editor.apply();
                     toggleImage.setImageResource(R.mipmap.offswitch);
                     
   			        try{
@@ -584,15 +584,15 @@ public class AppActivity  extends  FragmentActivity {
           // access, as after granting it in settings, an "app_betsu" left on starts DetectService.
           if(prefs.getBoolean("detect_by_accessibility", true) == true){
         	  if( isAccessibilityServiceEnabled() != true){
-    		    		    android.content.SharedPreferences.Editor seLxas = prefs.edit();
-  	                         seLxas.putBoolean("app_betsu", false);
-  	                         seLxas.apply();
+    		    		    SharedPreferences.Editor editor = prefs.edit();
+  	                         editor.putBoolean("app_betsu", false);
+  	                         editor.apply();
         	              }
         }else{
          	  if( hasUsageStatsPermission() != true){
-  		    		    android.content.SharedPreferences.Editor seLzz = prefs.edit();
-	                         seLzz.putBoolean("app_betsu", false);
-	                         seLzz.apply();
+  		    		    SharedPreferences.Editor editor = prefs.edit();
+	                         editor.putBoolean("app_betsu", false);
+	                         editor.apply();
 	              }else if( prefs.getBoolean("app_betsu", false) == true){
 	                  startService((new Intent(getApplicationContext(), DetectService.class)));
 	              }

@@ -63,31 +63,31 @@ public class DownService extends Service {
             // filter as on and pushes the new opacity to it.
             if (prefs.getBoolean("dousatyuu", true)) {
                 try {
-                    Intent di = new Intent(getApplicationContext(), FilterService.class);
-                    di.putExtra("in_animation", false);
-                    di.putExtra("opacity_change", true);
-                    di.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startService(di);
+                    Intent filterIntent = new Intent(getApplicationContext(), FilterService.class);
+                    filterIntent.putExtra("in_animation", false);
+                    filterIntent.putExtra("opacity_change", true);
+                    filterIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startService(filterIntent);
                 }
                 catch (Exception e){
                     e.getStackTrace();
                 }
 
                 try {
-                    Intent intent5 = new Intent(getApplicationContext(), NotifiService.class);
-                    intent5.putExtra("filter_on", true);
-                    intent5.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startService(intent5);
+                    Intent notifiIntent = new Intent(getApplicationContext(), NotifiService.class);
+                    notifiIntent.putExtra("filter_on", true);
+                    notifiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startService(notifiIntent);
                 }
                 catch (Exception e){
                     e.getStackTrace();
                 }
             } else {
                 try {
-                    Intent ai = new Intent(getApplicationContext(), NotifiService.class);
-                    ai.putExtra("filter_on", false);
-                    ai.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startService(ai);
+                    Intent notifiIntent = new Intent(getApplicationContext(), NotifiService.class);
+                    notifiIntent.putExtra("filter_on", false);
+                    notifiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startService(notifiIntent);
                 }
                 catch (Exception e){
                     e.getStackTrace();
@@ -97,9 +97,9 @@ public class DownService extends Service {
             // Reopens the main screen after the change unless "app_foreground" is explicitly
             // false.
             if (prefs.getBoolean("app_foreground", true)) {
-                Intent maini = new Intent(getApplicationContext(), MainActivity.class);
-                maini.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(maini);
+                Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
+                mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(mainIntent);
             }
         }
         catch (Exception e){

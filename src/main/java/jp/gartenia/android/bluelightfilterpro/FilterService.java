@@ -96,13 +96,13 @@ public class FilterService extends Service {
             }
             // The extra "filter" set to true is always sent, so every start of this service asks
             // Access to show the filter, with animation as requested.
-            Intent ints = new Intent(getApplicationContext(), Access.class);
-            ints.putExtra("filter", true);
-            ints.putExtra("in_animation", in_animation);
-            ints.putExtra("out_animation", out_animation);
-            ints.putExtra("opacity_change", opacity_change);
-            ints.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startService(ints);
+            Intent accessIntent = new Intent(getApplicationContext(), Access.class);
+            accessIntent.putExtra("filter", true);
+            accessIntent.putExtra("in_animation", in_animation);
+            accessIntent.putExtra("out_animation", out_animation);
+            accessIntent.putExtra("opacity_change", opacity_change);
+            accessIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startService(accessIntent);
         }
         // Sticky, so the system may restart the service with a null intent. The null check above
         // covers that case.

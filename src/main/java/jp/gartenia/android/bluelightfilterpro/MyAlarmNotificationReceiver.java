@@ -36,7 +36,7 @@ public class MyAlarmNotificationReceiver extends BroadcastReceiver {
     private SharedPreferences prefs = null;
     Context context = null;
     @Override
-    public void onReceive(Context cont, Intent in) {
+    public void onReceive(Context cont, Intent intent) {
         try {
             context = cont;
 
@@ -49,29 +49,29 @@ if(prefs.getBoolean("timer_dousa",false)){
 
 
             //開始の予約
-            if(in.getAction().toString().equals("jp.gartenia.android.bluelightfilterpro_MyAlarmAction")) {
+            if(intent.getAction().equals("jp.gartenia.android.bluelightfilterpro_MyAlarmAction")) {
 
                 // The start alarm is skipped if the filter is already running or accessibility is
                 // off, so a repeated alarm cannot restart the filter.
                 if(!isFilterServiceRunning()&&AccessibilityUtils.isAccessibilityServiceEnabled(context)) {
 
 
-                    SharedPreferences.Editor e = prefs.edit();
+                    SharedPreferences.Editor editor = prefs.edit();
                     // The "dousatyuu" flag is written before the notification and filter start, so
                     // the later checks below always see true on this path.
-                    e.putBoolean("dousatyuu", true);
-                    e.putBoolean("filter_animation_tyuu", true);
-                    e.apply();
+                    editor.putBoolean("dousatyuu", true);
+                    editor.putBoolean("filter_animation_tyuu", true);
+                    editor.apply();
 
 
 
                     //通知のオン
                     if(prefs.getInt("notifi_pattern",1)==1||prefs.getInt("notifi_pattern",1)==2) {
                         try {
-                            Intent ints = new Intent(context.getApplicationContext(), NotifiService.class);
-                            ints.putExtra("filter_on", true);
-                            ints.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startService(ints);
+                            Intent notifiIntent = new Intent(context.getApplicationContext(), NotifiService.class);
+                            notifiIntent.putExtra("filter_on", true);
+                            notifiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startService(notifiIntent);
                         } catch (Exception er) {
                             er.getStackTrace();
                         }
@@ -80,10 +80,10 @@ if(prefs.getBoolean("timer_dousa",false)){
 
                     //ON
                     try {
-                            Intent inn = new Intent(context.getApplicationContext(), FilterService.class);
-                            inn.putExtra("in_animation", true);
-                            inn.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startService(inn);
+                            Intent filterIntent = new Intent(context.getApplicationContext(), FilterService.class);
+                            filterIntent.putExtra("in_animation", true);
+                            filterIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startService(filterIntent);
                     } catch (Exception e2) {
                         e2.getStackTrace();
                     }
@@ -94,18 +94,18 @@ if(prefs.getBoolean("timer_dousa",false)){
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                                SharedPreferences.Editor e = prefs.edit();
-                                e.putBoolean("filter_animation_tyuu", false);
-                                e.apply();
+                                SharedPreferences.Editor editor = prefs.edit();
+                                editor.putBoolean("filter_animation_tyuu", false);
+                                editor.apply();
                         }
                     }, 600);
 
                     //アプリをフォアグランドへ
                     try {
                         if (prefs.getBoolean("app_foreground", true)) {
-                            Intent ini = new Intent(context.getApplicationContext(), MainActivity.class);
-                            ini.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(ini);
+                            Intent mainIntent = new Intent(context.getApplicationContext(), MainActivity.class);
+                            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(mainIntent);
                         }
                     } catch (Exception e3) {
                         e3.getStackTrace();
@@ -130,8 +130,8 @@ if(prefs.getBoolean("timer_dousa",false)){
 
                     //ウィジェットを開始
                     try {
-                        Intent wids = new Intent(context.getApplicationContext(), WidgetService.class);
-                        context.startService(wids);
+                        Intent widgetIntent = new Intent(context.getApplicationContext(), WidgetService.class);
+                        context.startService(widgetIntent);
                     } catch (Exception eww) {
                         eww.getStackTrace();
                     }
@@ -153,25 +153,25 @@ if(prefs.getBoolean("timer_dousa",false)){
 
 
             //終了の予約
-            if(in.getAction().toString().equals("jp.gartenia.android.bluelightfilterpro_MyAlarmAction_end")){
+            if(intent.getAction().equals("jp.gartenia.android.bluelightfilterpro_MyAlarmAction_end")){
 
                 // The end alarm only acts while FilterService is running.
                 if(isFilterServiceRunning()) {
 
                     //値の変更(OFF)
-                    SharedPreferences.Editor e = prefs.edit();
-                    e.putBoolean("dousatyuu", false);
-                    e.putBoolean("filter_animation_tyuu", true);
-                    e.apply();
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putBoolean("dousatyuu", false);
+                    editor.putBoolean("filter_animation_tyuu", true);
+                    editor.apply();
 
 
                     //通知のオフ
                     if (prefs.getInt("notifi_pattern", 1) == 1) {
                         try {
-                            Intent ints = new Intent(context.getApplicationContext(), NotifiService.class);
-                            ints.putExtra("filter_on", false);
-                            ints.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startService(ints);
+                            Intent notifiIntent = new Intent(context.getApplicationContext(), NotifiService.class);
+                            notifiIntent.putExtra("filter_on", false);
+                            notifiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startService(notifiIntent);
                         } catch (Exception er) {
                             er.getStackTrace();
                         }
@@ -181,8 +181,8 @@ if(prefs.getBoolean("timer_dousa",false)){
                     //サービス終了
                     if (prefs.getInt("notifi_pattern", 1) == 3 || prefs.getInt("notifi_pattern", 1) == 2) {
                         try {
-                            Intent rx = new Intent(context.getApplicationContext(), NotifiService.class);
-                            context.stopService(rx);
+                            Intent notifiIntent = new Intent(context.getApplicationContext(), NotifiService.class);
+                            context.stopService(notifiIntent);
                         } catch (Exception e2) {
                             e2.getStackTrace();
                         }
@@ -191,10 +191,10 @@ if(prefs.getBoolean("timer_dousa",false)){
 
                     //OFF
                     try {
-                            Intent inn = new Intent(context.getApplicationContext(), FilterService.class);
-                            inn.putExtra("out_animation", true);
-                            inn.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startService(inn);
+                            Intent filterIntent = new Intent(context.getApplicationContext(), FilterService.class);
+                            filterIntent.putExtra("out_animation", true);
+                            filterIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startService(filterIntent);
                     } catch (Exception e2) {
                         e2.getStackTrace();
                     }
@@ -205,9 +205,9 @@ if(prefs.getBoolean("timer_dousa",false)){
                         @Override
                         public void run() {
 
-                            SharedPreferences.Editor e = prefs.edit();
-                            e.putBoolean("filter_animation_tyuu", false);
-                            e.apply();
+                            SharedPreferences.Editor editor = prefs.edit();
+                            editor.putBoolean("filter_animation_tyuu", false);
+                            editor.apply();
 
                         }
                     }, 600);
@@ -220,9 +220,9 @@ if(prefs.getBoolean("timer_dousa",false)){
                     //アプリのフォアグランドへ
                     try {
                         if (prefs.getBoolean("app_foreground", true)) {
-                            Intent ini = new Intent(context.getApplicationContext(), MainActivity.class);
-                            ini.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(ini);
+                            Intent mainIntent = new Intent(context.getApplicationContext(), MainActivity.class);
+                            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(mainIntent);
                         }
                     } catch (Exception e3) {
                         e3.getStackTrace();
@@ -247,8 +247,8 @@ if(prefs.getBoolean("timer_dousa",false)){
 
                     //ウィジェットを開始
                     try {
-                        Intent wids = new Intent(context.getApplicationContext(), WidgetService.class);
-                        context.startService(wids);
+                        Intent widgetIntent = new Intent(context.getApplicationContext(), WidgetService.class);
+                        context.startService(widgetIntent);
                     } catch (Exception eww) {
                         eww.getStackTrace();
                     }

@@ -63,18 +63,18 @@ public class NotifiPhantomService2 extends Service {
             if(in_animation) {
 
                 try {
-                    Intent ints = new Intent(getApplicationContext(), FilterService.class);
-                    ints.putExtra("in_animation", true);
-                    ints.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startService(ints);
+                    Intent filterIntent = new Intent(getApplicationContext(), FilterService.class);
+                    filterIntent.putExtra("in_animation", true);
+                    filterIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startService(filterIntent);
                 } catch (Exception ew) {
                     ew.getStackTrace();
                 }
             }else{
 
                 try {
-                    Intent in = new Intent(getApplicationContext(), FilterService.class);
-                    startService(in);
+                    Intent filterIntent = new Intent(getApplicationContext(), FilterService.class);
+                    startService(filterIntent);
                 } catch (Exception e2) {
                     e2.getStackTrace();
                 }
@@ -121,18 +121,18 @@ public class NotifiPhantomService2 extends Service {
         if(in_animation) {
 
                 try {
-                    Intent ints = new Intent(getApplicationContext(), FilterService.class);
-                    ints.putExtra("in_animation", true);
-                    ints.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startService(ints);
+                    Intent filterIntent = new Intent(getApplicationContext(), FilterService.class);
+                    filterIntent.putExtra("in_animation", true);
+                    filterIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startService(filterIntent);
                 } catch (Exception ew) {
                     ew.getStackTrace();
                 }
             }else{
 
                 try {
-                    Intent in = new Intent(getApplicationContext(), FilterService.class);
-                    startService(in);
+                    Intent filterIntent = new Intent(getApplicationContext(), FilterService.class);
+                    startService(filterIntent);
                 } catch (Exception e2) {
                     e2.getStackTrace();
                 }

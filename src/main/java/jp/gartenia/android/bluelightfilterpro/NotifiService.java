@@ -56,7 +56,7 @@ public class NotifiService extends Service {
             // All four pending intents use request code 0. They stay distinct because they target
             // different components.
             PendingIntent pendingIntent_onoff = PendingIntent.getService(NotifiService.this, 0, new Intent(getApplicationContext(), OnOffService.class), PendingIntent.FLAG_MUTABLE);
-            PendingIntent pen3 = PendingIntent.getActivity(NotifiService.this, 0, new Intent(getApplicationContext(), MainActivity.class), PendingIntent.FLAG_MUTABLE);
+            PendingIntent pendingIntent_main = PendingIntent.getActivity(NotifiService.this, 0, new Intent(getApplicationContext(), MainActivity.class), PendingIntent.FLAG_MUTABLE);
 
             PendingIntent pendingIntent_up = PendingIntent.getService(NotifiService.this, 0, new Intent(getApplicationContext(), UpService.class), PendingIntent.FLAG_MUTABLE);
             PendingIntent pendingIntent_down = PendingIntent.getService(NotifiService.this, 0, new Intent(getApplicationContext(), DownService.class), PendingIntent.FLAG_MUTABLE);
@@ -78,7 +78,7 @@ public class NotifiService extends Service {
         }
 
             remoteViews.setOnClickPendingIntent(R.id.view1, pendingIntent_onoff);
-            remoteViews.setOnClickPendingIntent(R.id.view2, pen3);
+            remoteViews.setOnClickPendingIntent(R.id.view2, pendingIntent_main);
             remoteViews.setOnClickPendingIntent(R.id.view3, pendingIntent_up);
             remoteViews.setOnClickPendingIntent(R.id.view4, pendingIntent_down);
             // Shows opacity as a percentage, for example 20 becomes "20%". The default is 20 when

@@ -81,10 +81,10 @@ public class OnOffService extends Service {
                     // pattern 2 removes the notification service entirely.
                     if(prefs.getInt("notifi_pattern",1) == 1){
                         try{
-                            Intent intent11 = new Intent(getApplicationContext(), NotifiService.class);
-                            intent11.putExtra("filter_on", false);
-                            intent11.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startService(intent11);
+                            Intent notifiIntent = new Intent(getApplicationContext(), NotifiService.class);
+                            notifiIntent.putExtra("filter_on", false);
+                            notifiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startService(notifiIntent);
                         }catch (Exception e){
                             e.getStackTrace();
                         }
@@ -101,12 +101,12 @@ public class OnOffService extends Service {
 
                     try{
 
-                        Intent intent111 = new Intent(getApplicationContext(), FilterService.class);
+                        Intent filterIntent = new Intent(getApplicationContext(), FilterService.class);
                         // "out_animation" asks FilterService to fade the overlay out instead of
                         // removing it at once.
-                        intent111.putExtra("out_animation", true);
-                        intent111.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startService(intent111);
+                        filterIntent.putExtra("out_animation", true);
+                        filterIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startService(filterIntent);
                     }catch (Exception e){
                         e.getStackTrace();
                     }
@@ -136,20 +136,20 @@ public class OnOffService extends Service {
                     // pattern 3 shows no notification.
                     if (prefs.getInt("notifi_pattern", 1) == 1 || prefs.getInt("notifi_pattern", 1) == 2) {
                     try{
-                        Intent intent11 = new Intent(getApplicationContext(), NotifiService.class);
-                        intent11.putExtra("filter_on", true);
-                        intent11.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startService(intent11);
+                        Intent notifiIntent = new Intent(getApplicationContext(), NotifiService.class);
+                        notifiIntent.putExtra("filter_on", true);
+                        notifiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startService(notifiIntent);
                     }catch (Exception e){
                         e.getStackTrace();
                     }
                     }
 
                     try{
-                        Intent intent1 = new Intent(getApplicationContext(), FilterService.class);
-                        intent1.putExtra("in_animation", true);
-                        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startService(intent1);
+                        Intent filterIntent = new Intent(getApplicationContext(), FilterService.class);
+                        filterIntent.putExtra("in_animation", true);
+                        filterIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startService(filterIntent);
                     }catch (Exception e){
                         e.getStackTrace();
                     }

@@ -248,10 +248,10 @@ public class TimerActivity extends FragmentActivity {
                                     }
                                 }
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    Intent i33 = new Intent(getApplication(), AlarmEndOreoService.class);
-                                    i33.putExtra("REQUEST_CODE", 1);
-                                    i33.putExtra("initial_set", true);
-                                    startForegroundService(i33);
+                                    Intent endIntent = new Intent(getApplication(), AlarmEndOreoService.class);
+                                    endIntent.putExtra("REQUEST_CODE", 1);
+                                    endIntent.putExtra("initial_set", true);
+                                    startForegroundService(endIntent);
                                 } else {
                                     try {
                                         new EndAlarmScheduler(getApplicationContext()).setAlarm();

@@ -48,22 +48,22 @@ public class UpService extends Service {
             if (prefs.getBoolean("dousatyuu", true)) {
                 //フィルター
                 try {
-                    Intent fail = new Intent(getApplicationContext(), FilterService.class);
+                    Intent filterIntent = new Intent(getApplicationContext(), FilterService.class);
                     // No animation on this redraw, so repeated presses update the opacity at once.
-                    fail.putExtra("in_animation", false);
-                    fail.putExtra("opacity_change", true);
-                    fail.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startService(fail);
+                    filterIntent.putExtra("in_animation", false);
+                    filterIntent.putExtra("opacity_change", true);
+                    filterIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startService(filterIntent);
                 } catch (Exception ex) {
                     ex.getStackTrace();
                 }
 
                 // 通知
                 try {
-                    Intent failll = new Intent(getApplicationContext(), NotifiService.class);
-                    failll.putExtra("filter_on", true);
-                    failll.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startService(failll);
+                    Intent notifiIntent = new Intent(getApplicationContext(), NotifiService.class);
+                    notifiIntent.putExtra("filter_on", true);
+                    notifiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startService(notifiIntent);
                 } catch (Exception ex) {
                     ex.getStackTrace();
                 }
@@ -71,10 +71,10 @@ public class UpService extends Service {
 
                 // 通知
                 try {
-                    Intent failll = new Intent(getApplicationContext(), NotifiService.class);
-                    failll.putExtra("filter_on", false);
-                    failll.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startService(failll);
+                    Intent notifiIntent = new Intent(getApplicationContext(), NotifiService.class);
+                    notifiIntent.putExtra("filter_on", false);
+                    notifiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startService(notifiIntent);
                 } catch (Exception ex) {
                     ex.getStackTrace();
                 }
@@ -83,9 +83,9 @@ public class UpService extends Service {
             // Activity
             if (prefs.getBoolean("app_foreground", true)) {
                 try {
-                    Intent intent1 = new Intent(getApplicationContext(), MainActivity.class);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent1);
+                    Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
+                    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(mainIntent);
                 } catch (Exception ex) {
                     ex.getStackTrace();
                 }

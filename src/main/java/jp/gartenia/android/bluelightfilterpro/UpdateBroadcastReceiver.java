@@ -58,10 +58,10 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
                         }
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        Intent i33 = new Intent(context.getApplicationContext(), AlarmEndOreoService.class);
-                        i33.putExtra("REQUEST_CODE", 1);
-                        i33.putExtra("initial_set", true);
-                        context.startForegroundService(i33);
+                        Intent endIntent = new Intent(context.getApplicationContext(), AlarmEndOreoService.class);
+                        endIntent.putExtra("REQUEST_CODE", 1);
+                        endIntent.putExtra("initial_set", true);
+                        context.startForegroundService(endIntent);
                     } else {
                         try {
                             new EndAlarmScheduler(context.getApplicationContext()).setAlarm();
@@ -92,15 +92,15 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
                         try {
                             // 通知
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                Intent failll = new Intent(context.getApplicationContext(), NotifiService.class);
-                                failll.putExtra("filter_on", false);
-                                failll.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                context.startForegroundService(failll);
+                                Intent notifiIntent = new Intent(context.getApplicationContext(), NotifiService.class);
+                                notifiIntent.putExtra("filter_on", false);
+                                notifiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                context.startForegroundService(notifiIntent);
                             } else {
-                                Intent failll = new Intent(context.getApplicationContext(), NotifiService.class);
-                                failll.putExtra("filter_on", false);
-                                failll.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                context.startService(failll);
+                                Intent notifiIntent = new Intent(context.getApplicationContext(), NotifiService.class);
+                                notifiIntent.putExtra("filter_on", false);
+                                notifiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                context.startService(notifiIntent);
                             }
                         } catch (Exception ex) {
                             ex.getStackTrace();
