@@ -186,8 +186,8 @@ public class DetectService extends Service implements ScreenListener {
                                     if (prefs.contains(watchedPackage)) {
                                         watchedState = prefs.getInt(watchedPackage, 0);
                                         // The filter starts only if it is not already running, and
-                                        // stops at line 207 only if it is. Repeat visits therefore
-                                        // never restart the animation.
+                                        // stops in the watchedState == 2 branch below only if it is.
+                                        // Repeat visits therefore never restart the animation.
                                         if (watchedState == 1 && !isFilterServiceRunning()) {
 
                                             SharedPreferences.Editor editor = prefs.edit();

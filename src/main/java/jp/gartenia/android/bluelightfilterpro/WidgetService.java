@@ -178,7 +178,7 @@ public class WidgetService extends Service {
      */
     public void startForegroundNotification() {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Notificationチャンネル
             NotificationChannel channel = new NotificationChannel(
                     channelId,
@@ -212,7 +212,7 @@ public class WidgetService extends Service {
         notificationBuilder.setSmallIcon(R.drawable.small_button_icon);
         notificationBuilder.setPriority(Notification.PRIORITY_MIN);
         //非表示設定ボタン
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setContentTitle(getString(R.string.ff4));
             notificationBuilder.setContentText(getString(R.string.ff5));
             // On API 26 and above, tapping the notification opens NotifiSettingActivity100.
@@ -235,7 +235,7 @@ public class WidgetService extends Service {
     public int onStartCommand(final Intent intent, int flags, int startId) {
         // On API 26 and above, a service started in the background must call startForeground soon
         // after starting, so this runs before any other work.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundNotification();
         }
         try {
