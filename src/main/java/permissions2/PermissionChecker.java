@@ -208,8 +208,7 @@ public class PermissionChecker {
         builder.setContentText(context.getString(R.string.mp_ff5));
 
         Intent intent = new Intent(context, MP_NotifiSettingActivity100.class);
-        PendingIntent activity = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE);
-        builder.setContentIntent(activity);
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE));
         return builder;
     }
 
@@ -235,7 +234,7 @@ public class PermissionChecker {
             // If the Samsung-specific screen does not resolve, this falls back to the generic
             // accessibility settings, after showing a hint toast on Samsung or Xiaomi devices.
             if (intent.resolveActivity(context.getPackageManager()) == null) {
-                if (android.os.Build.BRAND.contains("samsung") || android.os.Build.MANUFACTURER.contains("samsung")) {
+                if (Build.BRAND.contains("samsung") || Build.MANUFACTURER.contains("samsung")) {
                     try {
                         Toast.makeText(context,
                                 context.getString(R.string.mp_sp4, getAppLabel(context, context.getPackageName()), context.getString(R.string.mp_sp3)),
@@ -245,7 +244,7 @@ public class PermissionChecker {
                         e.getStackTrace();
                     }
                 } else {
-                    if (android.os.Build.BRAND.contains("Xiaomi") || android.os.Build.MANUFACTURER.contains("Xiaomi")) {
+                    if (Build.BRAND.contains("Xiaomi") || Build.MANUFACTURER.contains("Xiaomi")) {
                         try {
                             Toast.makeText(context,
                                     context.getString(R.string.mp_sp4, getAppLabel(context, context.getPackageName()), context.getString(R.string.mp_sp11)),
@@ -262,9 +261,9 @@ public class PermissionChecker {
             // This component string must be built the same way as in
             // isAccessibilityServiceEnabled, or the highlighted entry and the enabled check
             // disagree.
-            String str = context.getPackageName() + "/" + serviceClass + ".Access";
-            bundle.putString(":settings:fragment_args_key", str);
-            intent.putExtra(":settings:fragment_args_key", str);
+            String serviceComponent = context.getPackageName() + "/" + serviceClass + ".Access";
+            bundle.putString(":settings:fragment_args_key", serviceComponent);
+            intent.putExtra(":settings:fragment_args_key", serviceComponent);
             intent.putExtra(":settings:show_fragment_args", bundle);
             // NEW_TASK is required when the context is not an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

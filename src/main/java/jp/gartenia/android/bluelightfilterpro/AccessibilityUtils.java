@@ -1,6 +1,5 @@
 package jp.gartenia.android.bluelightfilterpro;
 
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,23 +15,22 @@ class AccessibilityUtils {
         try {
             // Tries a Samsung-specific settings screen first and falls back to the standard
             // accessibility settings when nothing resolves it.
-            Intent intent1 = new Intent("com.samsung.accessibility.installed_service");
-            final ComponentName cn1 = intent1.resolveActivity(context.getPackageManager());
-            if(cn1 == null) {
-                intent1 = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
+            Intent intent = new Intent("com.samsung.accessibility.installed_service");
+            if(intent.resolveActivity(context.getPackageManager()) == null) {
+                intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
             }
-            final Bundle bundle1 = new Bundle();
-            final String showArgs1 = "jp.gartenia.android.bluelightfilterpro/jp.gartenia.android.bluelightfilterpro.Access";
+            final Bundle bundle = new Bundle();
+            final String showArgs = "jp.gartenia.android.bluelightfilterpro/jp.gartenia.android.bluelightfilterpro.Access";
             // These extras ask the Settings app to highlight this app's service entry. The key is
             // placed both directly on the intent and inside the bundle.
-            bundle1.putString(":settings:fragment_args_key", showArgs1);
-            intent1.putExtra(":settings:fragment_args_key", showArgs1);
-            intent1.putExtra(":settings:show_fragment_args", bundle1);
-            intent1.setFlags(
+            bundle.putString(":settings:fragment_args_key", showArgs);
+            intent.putExtra(":settings:fragment_args_key", showArgs);
+            intent.putExtra(":settings:show_fragment_args", bundle);
+            intent.setFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS |
                             Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            context.startActivity(intent1);
+            context.startActivity(intent);
         } catch (Exception e) {
             e.getStackTrace();
         }

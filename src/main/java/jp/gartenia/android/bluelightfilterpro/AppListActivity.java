@@ -198,13 +198,12 @@ public class AppListActivity extends FragmentActivity {
         try {
             for (int i = 0; i < appAdapter.getCount(); i++) {
                 if (selectedPackage.equals((appAdapter.getItem(i)).packageName)) {
-                    Drawable ICON = (appAdapter.getItem(i)).icon;
-                    String LABEL = (appAdapter.getItem(i)).label;
-                    String PKG = selectedPackage;
+                    Drawable icon = (appAdapter.getItem(i)).icon;
+                    String label = (appAdapter.getItem(i)).label;
                     // The new entry is inserted at i and the old one, now at i + 1, is removed.
                     // The row keeps its position and the count stays the same, so the loop index
                     // stays valid.
-                    appAdapter.insert(new AppEntry(ICON, LABEL, selectedFilter, PKG), i);
+                    appAdapter.insert(new AppEntry(icon, label, selectedFilter, selectedPackage), i);
                     appAdapter.remove(appAdapter.getItem(i + 1));
                 }
             }
@@ -240,23 +239,23 @@ public class AppListActivity extends FragmentActivity {
                         try {
                             // This app's own launcher entry is left out of the list.
                             if (!ri.activityInfo.packageName.equals(getPackageName())) {
-                                String packageN = ri.activityInfo.packageName;
+                                String packageName = ri.activityInfo.packageName;
                                 icon = null;
                                 icon = ri.loadIcon(packageManager);
                                 // The "app" preferences map each package name to its filter mode:
                                 // 0 for none, 1 or 2 for a chosen filter. A package seen for the
                                 // first time is stored as 0, so later loads find it.
-                                if (!prefs.contains(packageN)) {
+                                if (!prefs.contains(packageName)) {
                                     SharedPreferences.Editor editor = prefs.edit();
-                                    editor.putInt(packageN, 0);
+                                    editor.putInt(packageName, 0);
                                     editor.apply();
                                     apps.add(new AppEntry(icon, ri.loadLabel(packageManager).toString(), 0, ri.activityInfo.packageName));
                                 } else {
-                                    if (prefs.getInt(packageN, 0) == 0) {
-                                        apps.add(new AppEntry(icon, ri.loadLabel(packageManager).toString(), prefs.getInt(packageN, 0), ri.activityInfo.packageName));
+                                    if (prefs.getInt(packageName, 0) == 0) {
+                                        apps.add(new AppEntry(icon, ri.loadLabel(packageManager).toString(), prefs.getInt(packageName, 0), ri.activityInfo.packageName));
                                     } else {
                                         // apps with a filter setting are listed first
-                                        apps.add(0, new AppEntry(icon, ri.loadLabel(packageManager).toString(), prefs.getInt(packageN, 0), ri.activityInfo.packageName));
+                                        apps.add(0, new AppEntry(icon, ri.loadLabel(packageManager).toString(), prefs.getInt(packageName, 0), ri.activityInfo.packageName));
                                     }
                                 }
                             }
@@ -272,8 +271,8 @@ public class AppListActivity extends FragmentActivity {
                 // appAdapter is static, so updateFilterState can reach the current list from the
                 // dialog.
                 appAdapter = new AppAdapter(getApplicationContext(), apps);
-            } catch (Exception e4) {
-                e4.getStackTrace();
+            } catch (Exception e) {
+                e.getStackTrace();
             }
             return "";
         }
@@ -333,7 +332,7 @@ public class AppListActivity extends FragmentActivity {
                 } else {
                     holder = (ViewHolder) convertView.getTag();
                 }
-                final AppEntry entry = (AppEntry) getItem(position);
+                final AppEntry entry = getItem(position);
 
                 holder.iconImage.setImageDrawable(entry.icon);
                 holder.labelText.setText(entry.label);

@@ -581,8 +581,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            Intent inte = getIntent();
-            clickAction = inte.getStringExtra("click_action");
+            clickAction = getIntent().getStringExtra("click_action");
         } catch (Exception e) {
             e.getStackTrace();
         }
@@ -671,10 +670,10 @@ public class MainActivity extends AppCompatActivity {
                             getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
                             // rect.top is the status bar height; a zero reading, seen before the
                             // window is laid out, is skipped so it never overwrites a good value.
-                            int screenHeight = rect.top;
+                            int statusBarHeight = rect.top;
                             if (rect.top != 0) {
                                 SharedPreferences.Editor editor1 = prefs.edit();
-                                editor1.putInt("status_bar_size", screenHeight);
+                                editor1.putInt("status_bar_size", statusBarHeight);
                                 editor1.apply();
                             }
                         }
@@ -716,35 +715,34 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         public void onGlobalLayout() {
-                            int screenW;
+                            int navigationBarSize;
                             // From API 28 on the navigation bar size is read from the system
                             // "navigation_bar_height" dimen, with 0 if the resource is missing;
                             // below that it is real width minus usable width, which is only
                             // nonzero when the bar lies along a side.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                                Context appContext = getApplicationContext();
-                                Resources resources = appContext.getResources();
+                                Resources resources = getApplicationContext().getResources();
                                 int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
                                 if (resourceId > 0) {
-                                    screenW = resources.getDimensionPixelSize(resourceId);
+                                    navigationBarSize = resources.getDimensionPixelSize(resourceId);
                                 } else {
-                                    screenW = 0;
+                                    navigationBarSize = 0;
                                 }
                                 SharedPreferences.Editor editor1 = prefs.edit();
-                                editor1.putInt("navigation_size2", screenW);
+                                editor1.putInt("navigation_size2", navigationBarSize);
                                 editor1.apply();
                             } else {
                                 Display display = getWindowManager().getDefaultDisplay();
                                 Point point = new Point();
                                 display.getSize(point);
                                 Point screenPoint = getRealScreenSize();
-                                int screenW1 = screenPoint.x;
-                                int screenW2 = point.x;
+                                int realWidth = screenPoint.x;
+                                int usableWidth = point.x;
                                 // Example: a real width of 1080 and a usable width of 1080 give 0;
                                 // a real width of 2340 with 2214 usable gives 126.
-                                screenW = screenW1 - screenW2;
+                                navigationBarSize = realWidth - usableWidth;
                                 SharedPreferences.Editor editor1 = prefs.edit();
-                                editor1.putInt("navigation_size2", screenW);
+                                editor1.putInt("navigation_size2", navigationBarSize);
                                 editor1.apply();
                             }
                         }

@@ -23,9 +23,9 @@ public class MyAlarmService extends Service {
 
                 prefs = getSharedPreferences("app", MODE_MULTI_PROCESS);
 
-                Intent intents = new Intent();
-                intents.setAction("jp.gartenia.android.bluelightfilterpro_MyAlarmAction");
-                sendBroadcast(intents);
+                Intent intent = new Intent();
+                intent.setAction("jp.gartenia.android.bluelightfilterpro_MyAlarmAction");
+                sendBroadcast(intent);
 
 
                 stopSelf();
@@ -37,7 +37,7 @@ public class MyAlarmService extends Service {
 
 
     @Override
-    public int onStartCommand(Intent intent1, int flags, int startId) { try {
+    public int onStartCommand(Intent intent, int flags, int startId) { try {
         // The broadcast is sent on a new thread, and the service returns at once without staying
         // alive.
         new Thread(null, runnable, "MyAlarmServiceThread").start();

@@ -23,9 +23,9 @@ public class MyAlarmService_end extends Service {
 
                 prefs = getSharedPreferences("app", MODE_MULTI_PROCESS);
 
-                    Intent intents = new Intent();
-                    intents.setAction("jp.gartenia.android.bluelightfilterpro_MyAlarmAction_end");
-                    sendBroadcast(intents);
+                    Intent intent = new Intent();
+                    intent.setAction("jp.gartenia.android.bluelightfilterpro_MyAlarmAction_end");
+                    sendBroadcast(intent);
 
                 stopSelf();
             }catch (Exception e){ e.getStackTrace(); }
@@ -36,7 +36,7 @@ public class MyAlarmService_end extends Service {
 
 
     @Override
-    public int onStartCommand(Intent intent1, int flags, int startId) { try {
+    public int onStartCommand(Intent intent, int flags, int startId) { try {
         // The work runs off the main thread. Not sticky, so a killed service is not restarted.
         new Thread(null, runnable_end, "MyAlarmServiceThread_end").start();
     }catch (Exception e) {

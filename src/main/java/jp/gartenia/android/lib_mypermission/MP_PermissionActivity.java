@@ -444,16 +444,16 @@ public class MP_PermissionActivity extends AppCompatActivity {
 	 * the OK button moves on to the service restart and the accessibility settings screen.
 	 */
 	void showAccessDialog(Context context) {
-		final View checkBoxView = View.inflate(context, R.layout.mp_access_dialog, null);
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
+		final View dialogView = View.inflate(context, R.layout.mp_access_dialog, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-		okButton = (Button) checkBoxView.findViewById(R.id.ok_btn);
-		cancelButton = (Button) checkBoxView.findViewById(R.id.cancel_btn);
-		accessTextView = (TextView) checkBoxView.findViewById(R.id.access_text);
+		okButton = dialogView.findViewById(R.id.ok_btn);
+		cancelButton = dialogView.findViewById(R.id.cancel_btn);
+		accessTextView = dialogView.findViewById(R.id.access_text);
 		accessTextView.setText(accessDescDialog);
 
-		builder1.setView(checkBoxView);
-		dialog = builder1.create();
+		builder.setView(dialogView);
+		dialog = builder.create();
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCancelable(true);
 		dialog.show();
